@@ -9,6 +9,7 @@
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -58,6 +59,12 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static Slot *slots;
 static int nslots;
 static jlong last_handle;
+
+/* Registered combined memory-file maps; a global reference keeps each buffer alive. */
+typedef struct { jobject buffer; const char *base; jlong size; } MemMap;
+static MemMap *maps;
+static int nmaps;
+static const char MAP_MARKER[8] = {'F', 'N', 'X', 'M', 'F', 'M', 'A', 'P'};
 
 static Core *core_get(jlong h) {
   Core *c = NULL;
@@ -110,10 +117,50 @@ static char *path_of(Core *c, const char *name) {
 }
 
 /*
- * Resolves a file name: a file on disk, a relative name against the shared path when one is set.
- * When data is not NULL the file's bytes are read into a malloc'd buffer.
+ * Walks a combined map: the marker, an int count, then per file an int name length, the name, an
+ * int data length and the data. Returns -1 when it is malformed, else 1 when it holds the name
+ * (data and len then point at its bytes), 0 when not.
+ */
+static int map_walk(const char *b, jlong size, const char *name, const char **data, int32_t *len) {
+  int32_t n, nl, dl;
+  jlong at = 12;
+  if (size < 12 || memcmp(b, MAP_MARKER, 8)) return -1;
+  memcpy(&n, b + 8, 4);
+  for (int32_t i = 0; i < n; i++) {
+    if (at + 4 > size) return -1;
+    memcpy(&nl, b + at, 4);
+    if (nl < 0 || at + 8 + nl > size) return -1;
+    const char *nm = b + at + 4;
+    memcpy(&dl, nm + nl, 4);
+    at += 8 + nl;
+    if (dl < 0 || at + dl > size) return -1;
+    if (name && (size_t)nl == strlen(name) && !memcmp(name, nm, nl)) {
+      *data = b + at;
+      *len = dl;
+      return 1;
+    }
+    at += dl;
+  }
+  return 0;
+}
+
+/*
+ * Resolves a file name: a registered memory file of exactly that name, else a file on disk, a
+ * relative name against the shared path when one is set. When data is not NULL the file's bytes
+ * are copied into a malloc'd buffer.
  */
 static int find_file(Core *c, const char *name, char **data, long *len) {
+  const char *mem = NULL;
+  int32_t mlen = 0, inmem = 0;
+  pthread_mutex_lock(&lock);
+  for (int i = nmaps - 1; i >= 0 && !inmem; i--) inmem = map_walk(maps[i].base, maps[i].size, name, &mem, &mlen) == 1;
+  if (inmem && data) {
+    *data = malloc(mlen + 1);
+    memcpy(*data, mem, mlen);
+    *len = mlen;
+  }
+  pthread_mutex_unlock(&lock);
+  if (inmem) return FNX_ERR_NONE;
   struct stat st;
   char *p = path_of(c, name);
   int found = stat(p, &st) == 0 && S_ISREG(st.st_mode);
@@ -421,3 +468,113 @@ GETTER(FonixCoreJNI, getDetectSpeech, detect_speech)
 BOOL_SETTER(FonixCoreFileJNI, setBeepOnRecognition, beep)
 GETTER(FonixCoreFileJNI, getBeepOnRecognition, beep)
 INT_SETTER(FonixCoreFileJNI, setFirstNodeId, first_id, 1, 0x7fffffff)
+
+/* Memory files */
+
+typedef struct { char *name; jbyte *data; jsize len; } Mapping;
+
+#define MAPPING(p) ((Mapping *)(intptr_t)(p))
+
+JNIEXPORT jlong FN(FonixPublicJNI, new_1FnxMemFileMapping)(JNIEnv *env, jclass cls) {
+  return (jlong)(intptr_t)calloc(1, sizeof(Mapping));
+}
+
+JNIEXPORT void FN(FonixPublicJNI, delete_1FnxMemFileMapping)(JNIEnv *env, jclass cls, jlong p) {
+  if (!p) return;
+  free(MAPPING(p)->name);
+  free(MAPPING(p)->data);
+  free(MAPPING(p));
+}
+
+JNIEXPORT void FN(FonixPublicJNI, FnxMemFileMapping_1name_1set)(JNIEnv *env, jclass cls, jlong p, jobject self, jstring name) {
+  if (!p) return;
+  free(MAPPING(p)->name);
+  MAPPING(p)->name = jstr(env, name);
+}
+
+JNIEXPORT jstring FN(FonixPublicJNI, FnxMemFileMapping_1name_1get)(JNIEnv *env, jclass cls, jlong p, jobject self) {
+  return p ? mkstr(env, MAPPING(p)->name) : NULL;
+}
+
+JNIEXPORT void FN(FonixPublicJNI, FnxMemFileMapping_1data_1set)(JNIEnv *env, jclass cls, jlong p, jobject self, jbyteArray data) {
+  if (!p) return;
+  Mapping *m = MAPPING(p);
+  free(m->data);
+  m->data = NULL;
+  m->len = 0;
+  if (!data) return;
+  m->len = (*env)->GetArrayLength(env, data);
+  m->data = malloc(m->len + 1);
+  (*env)->GetByteArrayRegion(env, data, 0, m->len, m->data);
+}
+
+JNIEXPORT jbyteArray FN(FonixPublicJNI, FnxMemFileMapping_1data_1get)(JNIEnv *env, jclass cls, jlong p, jobject self) {
+  if (!p || !MAPPING(p)->data) return NULL;
+  jbyteArray r = (*env)->NewByteArray(env, MAPPING(p)->len);
+  (*env)->SetByteArrayRegion(env, r, 0, MAPPING(p)->len, MAPPING(p)->data);
+  return r;
+}
+
+/* One direct buffer holding every mapping's name and bytes, laid out as map_walk reads it. */
+JNIEXPORT jobject FN(FonixPublicJNI, combineMemFileMaps)(JNIEnv *env, jclass cls, jobjectArray mappings) {
+  if (!mappings) return NULL;
+  jsize n = (*env)->GetArrayLength(env, mappings);
+  jfieldID ptr = (*env)->GetFieldID(env, (*env)->FindClass(env, "com/telbelia/voicein/android/FnxMemFileMapping"), "swigCPtr", "J");
+  Mapping **ms = calloc(n + 1, sizeof *ms);
+  int32_t count = 0;
+  jlong size = 12;
+  for (jsize i = 0; i < n; i++) {
+    jobject o = (*env)->GetObjectArrayElement(env, mappings, i);
+    Mapping *m = o ? MAPPING((*env)->GetLongField(env, o, ptr)) : NULL;
+    if (!m || !m->name || !m->data) continue;
+    ms[count++] = m;
+    size += 8 + strlen(m->name) + m->len;
+  }
+  jclass bc = (*env)->FindClass(env, "java/nio/ByteBuffer");
+  jobject buffer = (*env)->CallStaticObjectMethod(env, bc, (*env)->GetStaticMethodID(env, bc, "allocateDirect", "(I)Ljava/nio/ByteBuffer;"), (jint)size);
+  char *b = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+  if (b) {
+    memcpy(b, MAP_MARKER, 8);
+    memcpy(b + 8, &count, 4);
+    b += 12;
+    for (int32_t i = 0; i < count; i++) {
+      int32_t nl = (int32_t)strlen(ms[i]->name), dl = ms[i]->len;
+      memcpy(b, &nl, 4);
+      memcpy(b + 4, ms[i]->name, nl);
+      memcpy(b + 4 + nl, &dl, 4);
+      memcpy(b + 8 + nl, ms[i]->data, dl);
+      b += 8 + nl + dl;
+    }
+  }
+  free(ms);
+  return buffer;
+}
+
+JNIEXPORT jboolean FN(FonixPublicJNI, memFileRegister)(JNIEnv *env, jclass cls, jobject buffer) {
+  const char *base = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+  jlong size = base ? (*env)->GetDirectBufferCapacity(env, buffer) : 0;
+  if (!base || map_walk(base, size, NULL, NULL, NULL) < 0) return JNI_FALSE;
+  pthread_mutex_lock(&lock);
+  int known = 0;
+  for (int i = 0; i < nmaps; i++) known |= maps[i].base == base;
+  if (!known) {
+    maps = realloc(maps, (nmaps + 1) * sizeof *maps);
+    maps[nmaps].buffer = (*env)->NewGlobalRef(env, buffer);
+    maps[nmaps].base = base;
+    maps[nmaps++].size = size;
+  }
+  pthread_mutex_unlock(&lock);
+  return known ? JNI_FALSE : JNI_TRUE;
+}
+
+JNIEXPORT void FN(FonixPublicJNI, memFileUnregister)(JNIEnv *env, jclass cls, jobject buffer) {
+  const char *base = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+  pthread_mutex_lock(&lock);
+  for (int i = 0; i < nmaps; i++)
+    if (maps[i].base == base) {
+      (*env)->DeleteGlobalRef(env, maps[i].buffer);
+      memmove(maps + i, maps + i + 1, (--nmaps - i) * sizeof *maps);
+      break;
+    }
+  pthread_mutex_unlock(&lock);
+}
