@@ -18,15 +18,21 @@
 #define FNX_ERR_NONE 0
 #define FNX_ERR_BASE (-1000)
 #define FNX_ERR_INVALID_CORE (FNX_ERR_BASE + 0)
+#define FNX_ERR_INVALID_NODE (FNX_ERR_BASE + 1)
 #define FNX_ERR_INVALID_ARGUMENT (FNX_ERR_BASE + 2)
 #define FNX_ERR_FILE_NOT_FOUND (FNX_ERR_BASE + 4)
+#define FNX_ERR_FILE_WRITE (FNX_ERR_BASE + 6)
 #define FNX_ERR_INVALID_API_CALL (FNX_ERR_BASE + 10)
 #define FNX_ERR_BUFFER_TOO_SMALL (FNX_ERR_BASE + 12)
+#define FNX_ERR_INVALID_PRONUNCIATION (FNX_ERR_BASE + 15)
 #define FNX_ERR_MAX_NNETS (FNX_ERR_BASE + 17)
 #define FNX_ERR_NNET_IN_USE (FNX_ERR_BASE + 18)
 #define FNX_ERR_NO_DICTIONARY (FNX_ERR_BASE + 24)
+#define FNX_ERR_READ_NODE_FILE (FNX_ERR_BASE + 27)
 #define FNX_ERR_NNET_NOT_SET (FNX_ERR_BASE + 30)
+#define FNX_ERR_NODE_NOT_FOUND (FNX_ERR_BASE + 31)
 #define FNX_ERR_NO_SHARED_PATH (FNX_ERR_BASE + 34)
+#define FNX_ERR_NOWORDS (FNX_ERR_BASE + 35)
 #define FNX_ERR_SERIAL_NUMBER (FNX_ERR_BASE + 38)
 #define FNX_ERR_LAST (FNX_ERR_BASE + 38)
 #define FNX_STATUS_BASE 1000
@@ -42,6 +48,21 @@
 #define LANGUAGES 9
 #define ASR_TYPES 3
 
+enum { K_WORD, K_KEYWORD, K_GRAMMAR, K_PHONETIC, K_DIGIT, K_ALPHA, K_EMPTY, K_ALIGN };
+enum { P_REJECTION, P_TRAILING, P_LEADING, P_MAXRECORD, P_BACKOFF, P_ACTIVE, P_SEARCH, P_NBEST, P_ALPHAVAR,
+       P_PHONSCORE, NPARAMS };
+
+/* A word with its pronunciation (phonemes separated by spaces, or NULL) and option object. */
+typedef struct { char *word, *pron; jobject opt; } Word;
+typedef struct { Word *w; int n; } List;
+
+typedef struct Node {
+  int id, kind, lang, rejection_set;
+  int p[NPARAMS];
+  char *name;
+  List words;
+} Node;
+
 typedef struct Core {
   char err[512];
   char *shared, *project, *gen_nnet, *digit_nnet, *alpha_nnet, *custom_dict, *asr_dict, *tts;
@@ -51,6 +72,8 @@ typedef struct Core {
   int nwaves, wave_next, waves_set;
   int rejection, replay, detect_thresh, vowel, skip_lead, disable_rejection, concurrent, detect_speech;
   int beep, first_id;
+  Node **nodes; /* in ascending id order */
+  int nnodes, next_id;
 } Core;
 
 /* The handle table, behind one mutex with the registered memory files. */
@@ -157,6 +180,7 @@ static int find_file(Core *c, const char *name, char **data, long *len) {
   if (inmem && data) {
     *data = malloc(mlen + 1);
     memcpy(*data, mem, mlen);
+    (*data)[mlen] = 0;
     *len = mlen;
   }
   pthread_mutex_unlock(&lock);
@@ -169,6 +193,7 @@ static int find_file(Core *c, const char *name, char **data, long *len) {
     *len = st.st_size;
     *data = malloc(*len + 1);
     found = f && fread(*data, 1, *len, f) == (size_t)*len;
+    (*data)[*len] = 0;
     if (f) fclose(f);
     if (!found) free(*data);
   }
@@ -201,6 +226,28 @@ static int set_dir(JNIEnv *env, Core *c, jstring name, char **field) {
   return FNX_ERR_NONE;
 }
 
+static void word_free(JNIEnv *env, Word *w) {
+  free(w->word);
+  free(w->pron);
+  if (w->opt) (*env)->DeleteGlobalRef(env, w->opt);
+}
+
+static void list_free(JNIEnv *env, List *l) {
+  for (int i = 0; i < l->n; i++) word_free(env, &l->w[i]);
+  free(l->w);
+  l->w = NULL;
+  l->n = 0;
+}
+
+static void node_free(JNIEnv *env, Core *c, Node *n) {
+  int i = 0;
+  while (c->nodes[i] != n) i++;
+  memmove(c->nodes + i, c->nodes + i + 1, (--c->nnodes - i) * sizeof *c->nodes);
+  list_free(env, &n->words);
+  free(n->name);
+  free(n);
+}
+
 JNIEXPORT jlong FN(FonixCoreJNI, create)(JNIEnv *env, jclass cls) {
   Core *c = calloc(1, sizeof *c);
   c->detect_thresh = 1000;
@@ -227,6 +274,8 @@ JNIEXPORT jint FN(FonixCoreJNI, destroy)(CORE_ARGS) {
   for (int i = 0; i < NNET_SLOTS; i++) free(c->nnets[i]);
   for (int i = 0; i < c->nwaves; i++) free(c->waves[i]);
   free(c->waves);
+  while (c->nnodes) node_free(env, c, c->nodes[0]);
+  free(c->nodes);
   free(c);
   return FNX_ERR_NONE;
 }
@@ -578,3 +627,535 @@ JNIEXPORT void FN(FonixPublicJNI, memFileUnregister)(JNIEnv *env, jclass cls, jo
     }
   pthread_mutex_unlock(&lock);
 }
+
+/* Nodes */
+
+static Node *node_get(Core *c, int id) {
+  for (int i = 0; i < c->nnodes; i++) if (c->nodes[i]->id == id) return c->nodes[i];
+  return NULL;
+}
+
+#define GETNODE(id) \
+  Node *n = node_get(c, id); \
+  if (!n) return fail(c, FNX_ERR_INVALID_NODE, "no node has id %d", id)
+
+/* Items of a string split on '|', each trimmed; an empty or null string gives none. */
+static int split(const char *s, char ***out) {
+  int n = 0;
+  *out = NULL;
+  if (!s || !*s) return 0;
+  for (const char *p = s;; p++) {
+    if (*p != '|' && *p) continue;
+    const char *b = s, *e = p;
+    while (b < e && *b == ' ') b++;
+    while (e > b && e[-1] == ' ') e--;
+    *out = realloc(*out, (n + 1) * sizeof **out);
+    (*out)[n++] = strndup(b, e - b);
+    if (!*p) return n;
+    s = p + 1;
+  }
+}
+
+static void strs_free(char **v, int n) {
+  for (int i = 0; i < n; i++) free(v[i]);
+  free(v);
+}
+
+/* The words of a String[]; n is -1 when the array or one of its items is null. */
+static List list_of(JNIEnv *env, jobjectArray words) {
+  List l = {NULL, words ? (*env)->GetArrayLength(env, words) : -1};
+  if (l.n > 0) l.w = calloc(l.n, sizeof *l.w);
+  for (int i = 0; i < l.n; i++)
+    if (!(l.w[i].word = jstr(env, (*env)->GetObjectArrayElement(env, words, i)))) {
+      list_free(env, &l);
+      l.n = -1;
+    }
+  return l;
+}
+
+static List list_split(const char *s) {
+  char **v;
+  List l = {NULL, split(s, &v)};
+  l.w = calloc(l.n + 1, sizeof *l.w);
+  for (int i = 0; i < l.n; i++) l.w[i].word = v[i];
+  free(v);
+  return l;
+}
+
+/* Pronunciations and options by index, from arrays or '|' strings; a missing one stays NULL. */
+static void add_prons(JNIEnv *env, List *l, jobjectArray prons, const char *pronstr) {
+  char **v = NULL;
+  int n = prons ? (*env)->GetArrayLength(env, prons) : split(pronstr, &v);
+  for (int i = 0; i < n && i < l->n; i++) {
+    char *p = prons ? jstr(env, (*env)->GetObjectArrayElement(env, prons, i)) : v[i];
+    if (p && !*p) { free(p); p = NULL; }
+    l->w[i].pron = p;
+    if (v) v[i] = NULL;
+  }
+  strs_free(v, v ? n : 0);
+}
+
+static void add_opts(JNIEnv *env, List *l, jobjectArray opts, const char *optstr) {
+  char **v = NULL;
+  int n = opts ? (*env)->GetArrayLength(env, opts) : split(optstr, &v);
+  for (int i = 0; i < n && i < l->n; i++) {
+    jobject o = opts ? (*env)->GetObjectArrayElement(env, opts, i) : (*env)->NewStringUTF(env, v[i]);
+    l->w[i].opt = o ? (*env)->NewGlobalRef(env, o) : NULL;
+  }
+  strs_free(v, v ? n : 0);
+}
+
+/* The number of UTF-16 chars of the longest phoneme (space-separated) of a pronunciation. */
+static int longest_phoneme(const char *pron) {
+  int most = 0, cur = 0;
+  for (const char *p = pron; *p; p++) {
+    if (*p == ' ') cur = 0;
+    else if ((*p & 0xC0) != 0x80 && ++cur > most) most = cur;
+  }
+  return most;
+}
+
+/* Checks a word list; on error it is freed. */
+static int check_list(JNIEnv *env, Core *c, List *l, int need_words) {
+  if (l->n < 0) return fail(c, FNX_ERR_INVALID_ARGUMENT, "the word list or one of its words is null");
+  if (need_words && l->n == 0) {
+    list_free(env, l);
+    return fail(c, FNX_ERR_NOWORDS, "the word list is empty");
+  }
+  for (int i = 0; i < l->n; i++)
+    if (l->w[i].pron && longest_phoneme(l->w[i].pron) > 2) {
+      int r = fail(c, FNX_ERR_INVALID_PRONUNCIATION, "a phoneme of \"%s\" is longer than two chars", l->w[i].pron);
+      list_free(env, l);
+      return r;
+    }
+  return FNX_ERR_NONE;
+}
+
+/* Makes a node from a word list (checked first) and returns its id or an error. */
+static int add_node(JNIEnv *env, Core *c, int kind, jstring name, List l, int need_words) {
+  int r = check_list(env, c, &l, need_words);
+  if (r) return r;
+  Node *n = calloc(1, sizeof *n);
+  n->id = c->next_id > c->first_id ? c->next_id : c->first_id;
+  c->next_id = n->id + 1;
+  n->kind = kind;
+  n->name = jstr(env, name);
+  n->words = l;
+  n->p[P_NBEST] = 1;
+  c->nodes = realloc(c->nodes, (c->nnodes + 1) * sizeof *c->nodes);
+  c->nodes[c->nnodes++] = n;
+  return n->id;
+}
+
+static List letters(const char *first, int count) {
+  List l = {calloc(count, sizeof(Word)), count};
+  for (int i = 0; i < count; i++) {
+    l.w[i].word = strndup(first, 1);
+    l.w[i].word[0] += i;
+  }
+  return l;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createKeyWordNode)(CORE_ARGS, jstring name, jobjectArray words) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return add_node(env, c, K_KEYWORD, name, list_of(env, words), 1);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createKeyWordNodeFromString)(CORE_ARGS, jstring name, jstring words) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  char *w = jstr(env, words);
+  List l = list_split(w);
+  free(w);
+  return add_node(env, c, K_KEYWORD, name, l, 1);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createWordNode)(CORE_ARGS, jstring name, jobjectArray words) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return add_node(env, c, K_WORD, name, list_of(env, words), 1);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createWordNodeEx)(CORE_ARGS, jobjectArray words, jobjectArray prons, jboolean connected, jobjectArray opts, jint count) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  if (count != (opts ? (*env)->GetArrayLength(env, opts) : 0))
+    return fail(c, FNX_ERR_INVALID_ARGUMENT, "the options count %d does not match the options", count);
+  List l = list_of(env, words);
+  add_prons(env, &l, prons, NULL);
+  add_opts(env, &l, opts, NULL);
+  return add_node(env, c, K_WORD, NULL, l, 1);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createWordNodeExFromString)(CORE_ARGS, jstring name, jstring words, jstring prons, jboolean connected, jstring opts, jint count) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  char *w = jstr(env, words), *p = jstr(env, prons), *o = jstr(env, opts), **v;
+  int nopts = split(o, &v);
+  strs_free(v, nopts);
+  List l = list_split(w);
+  add_prons(env, &l, NULL, p);
+  add_opts(env, &l, NULL, o);
+  free(w), free(p), free(o);
+  if (count != nopts) {
+    list_free(env, &l);
+    return fail(c, FNX_ERR_INVALID_ARGUMENT, "the options count %d does not match the options", count);
+  }
+  return add_node(env, c, K_WORD, name, l, 1);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createGrammarNode)(CORE_ARGS, jstring name, jstring grammar) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  char *g = jstr(env, grammar);
+  List l = list_split(g);
+  free(g);
+  return add_node(env, c, K_GRAMMAR, name, l, 1);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createGrammarNodeEx)(CORE_ARGS, jstring name, jint type, jobjectArray words, jobjectArray prons, jboolean connectors, jint count) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  List l = list_of(env, words);
+  add_prons(env, &l, prons, NULL);
+  return add_node(env, c, K_GRAMMAR, name, l, 1);
+}
+
+static int add_alpha(JNIEnv *env, Core *c, jstring name, List l, int lang) {
+  if (l.n == 0) {
+    free(l.w);
+    l = letters("a", 26);
+  }
+  int id = add_node(env, c, K_ALPHA, name, l, 1);
+  if (id > 0) node_get(c, id)->lang = lang;
+  return id;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createAlphaNode)(CORE_ARGS, jobjectArray words, jobjectArray opts, jint lang) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  if (lang < 0 || lang >= LANGUAGES) return fail(c, FNX_ERR_INVALID_ARGUMENT, "unknown language %d", lang);
+  List l = words ? list_of(env, words) : (List){NULL, 0};
+  add_opts(env, &l, opts, NULL);
+  return add_alpha(env, c, NULL, l, lang);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createAlphaNodeFromString)(CORE_ARGS, jstring name, jstring words, jstring opts) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  char *w = jstr(env, words), *o = jstr(env, opts);
+  List l = list_split(w);
+  add_opts(env, &l, NULL, o);
+  free(w), free(o);
+  return add_alpha(env, c, name, l, 0);
+}
+
+/* The wrapper passes the node name first and its flags second. */
+JNIEXPORT jint FN(FonixCoreJNI, createDigitNode)(CORE_ARGS, jstring name, jstring flags) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return add_node(env, c, K_DIGIT, name, letters("0", 10), 1);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, createPhoneticNode)(CORE_ARGS, jstring name, jstring pron) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  char *p = jstr(env, pron);
+  List l = {NULL, p && *p ? 1 : 0};
+  if (l.n) {
+    l.w = calloc(1, sizeof *l.w);
+    l.w[0].word = p;
+    l.w[0].pron = strdup(p);
+  } else free(p);
+  return add_node(env, c, K_PHONETIC, name, l, 1);
+}
+
+JNIEXPORT jint FN(FonixCoreFileJNI, createEmptyNode)(CORE_ARGS, jstring name) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return add_node(env, c, K_EMPTY, name, (List){NULL, 0}, 0);
+}
+
+JNIEXPORT jint FN(FonixCoreFileJNI, setNodeName)(CORE_ARGS, jint id, jstring name) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  free(n->name);
+  n->name = jstr(env, name);
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jstring FN(FonixCoreFileJNI, getNodeName)(CORE_ARGS, jint id) {
+  GETCORE(NULL);
+  Node *n = node_get(c, id);
+  if (!n) fail(c, FNX_ERR_INVALID_NODE, "no node has id %d", id);
+  return n ? mkstr(env, n->name) : NULL;
+}
+
+JNIEXPORT jint FN(FonixCoreFileJNI, getNodeNameEx)(CORE_ARGS, jint id, jobjectArray r) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  put_obj(env, r, mkstr(env, n->name));
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreFileJNI, getNodeId)(CORE_ARGS, jstring name) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  char *s = jstr(env, name);
+  int id = FNX_ERR_NODE_NOT_FOUND;
+  for (int i = c->nnodes - 1; i >= 0; i--)
+    if (s && c->nodes[i]->name && !strcmp(s, c->nodes[i]->name)) id = c->nodes[i]->id;
+  if (id < 0) fail(c, id, "no node is named %s", s ? s : "null");
+  free(s);
+  return id;
+}
+
+static jobjectArray mkstrs(JNIEnv *env, int n, char **v, int stride) {
+  jobjectArray r = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
+  for (int i = 0; i < n; i++) {
+    jstring s = mkstr(env, *(char **)((char *)v + (size_t)i * stride));
+    (*env)->SetObjectArrayElement(env, r, i, s);
+    if (s) (*env)->DeleteLocalRef(env, s);
+  }
+  return r;
+}
+
+JNIEXPORT jint FN(FonixCoreFileJNI, getNodeWords)(CORE_ARGS, jint id, jobjectArray r) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  put_obj(env, r, mkstrs(env, n->words.n, &n->words.w->word, sizeof(Word)));
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreFileJNI, getFirstNodeId)(CORE_ARGS) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return c->nnodes ? c->nodes[0]->id : fail(c, FNX_ERR_NODE_NOT_FOUND, "there is no node");
+}
+
+JNIEXPORT jint FN(FonixCoreFileJNI, getNextNodeId)(CORE_ARGS, jint last, jint internal) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  for (int i = 0; i < c->nnodes; i++) if (c->nodes[i]->id > last) return c->nodes[i]->id;
+  return fail(c, FNX_ERR_NODE_NOT_FOUND, "there is no node after %d", last);
+}
+
+/* Replaces a node's words with a list, checked first. */
+static int replace_words(JNIEnv *env, Core *c, Node *n, List l) {
+  int r = check_list(env, c, &l, 1);
+  if (r) return r;
+  list_free(env, &n->words);
+  n->words = l;
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, changeNodeWords)(CORE_ARGS, jint id, jobjectArray words) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  return replace_words(env, c, n, list_of(env, words));
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, changeNodeWordsEx)(CORE_ARGS, jint id, jobjectArray words, jobjectArray prons) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  List l = list_of(env, words);
+  add_prons(env, &l, prons, NULL);
+  return replace_words(env, c, n, l);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, changeNodeWordsExFromString)(CORE_ARGS, jint id, jstring words, jstring prons) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  char *w = jstr(env, words), *p = jstr(env, prons);
+  List l = list_split(w);
+  add_prons(env, &l, NULL, p);
+  free(w), free(p);
+  return replace_words(env, c, n, l);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, changeNodeGrammar)(CORE_ARGS, jint id, jstring grammar) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  char *g = jstr(env, grammar);
+  List l = list_split(g);
+  free(g);
+  return replace_words(env, c, n, l);
+}
+
+/* The grammar's alternatives become the words; words[] and prons[] give their pronunciations. */
+JNIEXPORT jint FN(FonixCoreJNI, changeNodeGrammarEx)(CORE_ARGS, jint id, jstring grammar, jobjectArray words, jobjectArray prons) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  char *g = jstr(env, grammar);
+  List l = list_split(g), lex = list_of(env, words);
+  free(g);
+  add_prons(env, &lex, prons, NULL);
+  for (int i = 0; i < l.n; i++)
+    for (int j = 0; j < lex.n && !l.w[i].pron; j++)
+      if (lex.w[j].pron && !strcmp(l.w[i].word, lex.w[j].word)) l.w[i].pron = strdup(lex.w[j].pron);
+  list_free(env, &lex);
+  return replace_words(env, c, n, l);
+}
+
+enum { CHANGE_APPEND, CHANGE_REPLACE, CHANGE_DELETE };
+
+JNIEXPORT jint FN(FonixCoreJNI, changeNodeData)(CORE_ARGS, jint id, jstring name, jobjectArray words, jint type, jobjectArray prons, jboolean connectors, jobjectArray opts) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  if (type < CHANGE_APPEND || type > CHANGE_DELETE) return fail(c, FNX_ERR_INVALID_ARGUMENT, "unknown change type %d", type);
+  int r = FNX_ERR_NONE;
+  if (words) {
+    List l = list_of(env, words);
+    add_prons(env, &l, prons, NULL);
+    add_opts(env, &l, opts, NULL);
+    if ((r = check_list(env, c, &l, type == CHANGE_REPLACE))) return r;
+    if (type == CHANGE_REPLACE) {
+      list_free(env, &n->words);
+      n->words = l;
+    } else if (type == CHANGE_APPEND) {
+      n->words.w = realloc(n->words.w, (n->words.n + l.n) * sizeof(Word) + 1);
+      memcpy(n->words.w + n->words.n, l.w, l.n * sizeof(Word));
+      n->words.n += l.n;
+      free(l.w);
+    } else {
+      int kept = 0;
+      for (int i = 0; i < n->words.n; i++) {
+        int gone = 0;
+        for (int j = 0; j < l.n; j++) gone |= !strcmp(n->words.w[i].word, l.w[j].word);
+        if (gone) word_free(env, &n->words.w[i]);
+        else n->words.w[kept++] = n->words.w[i];
+      }
+      n->words.n = kept;
+      list_free(env, &l);
+    }
+  }
+  if (name) {
+    free(n->name);
+    n->name = jstr(env, name);
+  }
+  return r;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, destroyNode)(CORE_ARGS, jint id) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  node_free(env, c, n);
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, destroyNodes)(CORE_ARGS) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  while (c->nnodes) node_free(env, c, c->nodes[0]);
+  return FNX_ERR_NONE;
+}
+
+/* Node files, in a text format of the stand-in's own: a header line, then each string as its byte
+ * length (-1 for none), a space, its bytes and a newline. */
+
+static void put_str(FILE *f, const char *s) {
+  fprintf(f, "%d ", s ? (int)strlen(s) : -1);
+  if (s) fputs(s, f);
+  fputc('\n', f);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, writeNodeFile)(CORE_ARGS, jint id, jstring file) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  char *name = jstr(env, file);
+  FILE *f = name ? fopen(name, "wb") : NULL;
+  if (!f) {
+    int r = fail(c, FNX_ERR_FILE_WRITE, "can't write %s", name ? name : "null");
+    free(name);
+    return r;
+  }
+  fprintf(f, "FNXNODE %d %d %d %d", n->kind, n->lang, n->rejection_set, n->words.n);
+  for (int i = 0; i < NPARAMS; i++) fprintf(f, " %d", n->p[i]);
+  fputc('\n', f);
+  put_str(f, n->name);
+  for (int i = 0; i < n->words.n; i++) {
+    put_str(f, n->words.w[i].word);
+    put_str(f, n->words.w[i].pron);
+  }
+  int r = ferror(f) | fclose(f) ? fail(c, FNX_ERR_FILE_WRITE, "can't write %s", name) : FNX_ERR_NONE;
+  free(name);
+  return r;
+}
+
+static int get_int(const char **p, int *v) {
+  char *e;
+  long x = strtol(*p, &e, 10);
+  if (e == *p) return 0;
+  *v = (int)x;
+  *p = e;
+  return 1;
+}
+
+static int get_str(const char **p, const char *end, char **s) {
+  int len;
+  *s = NULL;
+  if (!get_int(p, &len) || len < -1 || end - *p < (len < 0 ? 0 : len) + 2 || **p != ' ') return 0;
+  if (len >= 0) *s = strndup(*p + 1, len);
+  *p += (len < 0 ? 0 : len) + 2;
+  return (*p)[-1] == '\n';
+}
+
+static int read_node(JNIEnv *env, Core *c, jstring file, int offset) {
+  char *name = jstr(env, file), *data = NULL, *nodename = NULL;
+  long len;
+  int r = name ? find_file(c, name, &data, &len) : fail(c, FNX_ERR_INVALID_ARGUMENT, "the file name is null");
+  Node n = {0};
+  if (!r) {
+    const char *p = data + offset, *end = data + len;
+    int ok = offset >= 0 && offset < len && !strncmp(p, "FNXNODE ", 8);
+    p += 8;
+    ok = ok && get_int(&p, &n.kind) && get_int(&p, &n.lang) && get_int(&p, &n.rejection_set) && get_int(&p, &n.words.n);
+    for (int i = 0; ok && i < NPARAMS; i++) ok = get_int(&p, &n.p[i]);
+    ok = ok && *p++ == '\n' && n.words.n >= 0 && get_str(&p, end, &nodename);
+    if (!ok) n.words.n = 0;
+    n.words.w = calloc(n.words.n + 1, sizeof(Word));
+    for (int i = 0; ok && i < n.words.n; i++)
+      ok = get_str(&p, end, &n.words.w[i].word) && n.words.w[i].word && get_str(&p, end, &n.words.w[i].pron);
+    if (!ok) {
+      list_free(env, &n.words);
+      r = fail(c, FNX_ERR_READ_NODE_FILE, "%s holds no node at offset %d", name, offset);
+    }
+  }
+  if (!r) {
+    jstring js = mkstr(env, nodename);
+    r = add_node(env, c, n.kind, js, n.words, n.kind != K_EMPTY);
+    if (r > 0) {
+      Node *made = node_get(c, r);
+      made->lang = n.lang;
+      made->rejection_set = n.rejection_set;
+      memcpy(made->p, n.p, sizeof n.p);
+    }
+  }
+  free(nodename);
+  free(data);
+  free(name);
+  return r;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, readNodeFile)(CORE_ARGS, jstring file) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return read_node(env, c, file, 0);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, readNodeFileOffset)(CORE_ARGS, jstring file, jint offset) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return read_node(env, c, file, offset);
+}
+
+/* Node parameters */
+
+#define NODE_PARAM(set, get, type, index, lo, hi) \
+  JNIEXPORT jint FN(FonixCoreJNI, set)(CORE_ARGS, jint id, type v) { \
+    GETCORE(FNX_ERR_INVALID_CORE); \
+    GETNODE(id); \
+    if ((int)v < (lo) || (int)v > (hi)) return fail(c, FNX_ERR_INVALID_ARGUMENT, #set ": %d is out of range", (int)v); \
+    n->p[index] = v; \
+    if (index == P_REJECTION) n->rejection_set = 1; \
+    return FNX_ERR_NONE; \
+  } \
+  JNIEXPORT jint FN(FonixCoreJNI, get)(CORE_ARGS, jint id) { \
+    GETCORE(FNX_ERR_INVALID_CORE); \
+    GETNODE(id); \
+    return n->p[index]; \
+  }
+
+NODE_PARAM(setNodeRejectionStrength, getNodeRejectionStrength, jint, P_REJECTION, 0, 100)
+NODE_PARAM(setNodeTrailingSilence, getNodeTrailingSilence, jint, P_TRAILING, 0, 0x7fffffff)
+NODE_PARAM(setNodeLeadingSilence, getNodeLeadingSilence, jint, P_LEADING, 0, 0x7fffffff)
+NODE_PARAM(setNodeMaxRecord, getNodeMaxRecord, jint, P_MAXRECORD, 0, 0x7fffffff)
+NODE_PARAM(setNodeRecordBackoff, getNodeRecordBackoff, jint, P_BACKOFF, 0, 0x7fffffff)
+NODE_PARAM(setNodeActivePercent, getNodeActivePercent, jint, P_ACTIVE, 0, 100)
+NODE_PARAM(setNodeMaxSearchPaths, getNodeMaxSearchPaths, jint, P_SEARCH, 0, 0x7fffffff)
+NODE_PARAM(setNodeNBest, getNodeNBest, jint, P_NBEST, 0, 0x7fffffff)
+NODE_PARAM(setNodeAlphaNVariations, getNodeAlphaNVariations, jint, P_ALPHAVAR, 0, 0x7fffffff)
+NODE_PARAM(setNodePhoneticScoring, getNodePhoneticScoring, jboolean, P_PHONSCORE, 0, 1)
