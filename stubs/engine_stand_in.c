@@ -22,15 +22,20 @@
 #define FNX_ERR_INVALID_ARGUMENT (FNX_ERR_BASE + 2)
 #define FNX_ERR_FILE_NOT_FOUND (FNX_ERR_BASE + 4)
 #define FNX_ERR_FILE_WRITE (FNX_ERR_BASE + 6)
+#define FNX_ERR_FILE_FORMAT (FNX_ERR_BASE + 8)
+#define FNX_ERR_SAMPLE_RATE_MISMATCH (FNX_ERR_BASE + 9)
 #define FNX_ERR_INVALID_API_CALL (FNX_ERR_BASE + 10)
 #define FNX_ERR_BUFFER_TOO_SMALL (FNX_ERR_BASE + 12)
+#define FNX_ERR_NO_WAVE_DATA (FNX_ERR_BASE + 13)
 #define FNX_ERR_INVALID_PRONUNCIATION (FNX_ERR_BASE + 15)
 #define FNX_ERR_MAX_NNETS (FNX_ERR_BASE + 17)
 #define FNX_ERR_NNET_IN_USE (FNX_ERR_BASE + 18)
 #define FNX_ERR_NO_DICTIONARY (FNX_ERR_BASE + 24)
+#define FNX_ERR_NO_GEN_NNET (FNX_ERR_BASE + 25)
 #define FNX_ERR_READ_NODE_FILE (FNX_ERR_BASE + 27)
 #define FNX_ERR_NNET_NOT_SET (FNX_ERR_BASE + 30)
 #define FNX_ERR_NODE_NOT_FOUND (FNX_ERR_BASE + 31)
+#define FNX_ERR_ALPHA_NODE_NOT_RESET (FNX_ERR_BASE + 33)
 #define FNX_ERR_NO_SHARED_PATH (FNX_ERR_BASE + 34)
 #define FNX_ERR_NOWORDS (FNX_ERR_BASE + 35)
 #define FNX_ERR_SERIAL_NUMBER (FNX_ERR_BASE + 38)
@@ -38,12 +43,16 @@
 #define FNX_STATUS_BASE 1000
 #define FNX_STATUS_LAST (FNX_STATUS_BASE + 1)
 #define FNX_RESULTS_BASE 65536
+#define FNX_REJECTED FNX_RESULTS_BASE
 #define FNX_RESULTS_LAST (FNX_RESULTS_BASE + 4)
 
 #define FN(cls, name) JNICALL Java_com_telbelia_voicein_android_##cls##_##name
 #define CORE_ARGS JNIEnv *env, jclass cls, jlong h, jobject self
 #define GETCORE(none) Core *c = core_get(h); if (!c) return none
 
+#define FRAME 160 /* samples of a frame at 16 kHz */
+#define RATE 16000
+#define SEGMENT_GAP 10 /* silent frames that end a segment */
 #define NNET_SLOTS 8
 #define LANGUAGES 9
 #define ASR_TYPES 3
@@ -57,11 +66,16 @@ typedef struct { char *word, *pron; jobject opt; } Word;
 typedef struct { Word *w; int n; } List;
 
 typedef struct Node {
-  int id, kind, lang, rejection_set;
+  int id, kind, lang, rejection_set, alpha_done;
   int p[NPARAMS];
   char *name;
   List words;
+  jshort *raw; /* audio set for the next run, or NULL */
+  int nraw;
 } Node;
+
+/* An entry of the last run's n-best list; pron is the word's or the generated one. */
+typedef struct { char *word, *pron; jobject opt; int node, score, start, end; } Entry;
 
 typedef struct Core {
   char err[512];
@@ -74,6 +88,13 @@ typedef struct Core {
   int beep, first_id;
   Node **nodes; /* in ascending id order */
   int nnodes, next_id;
+  /* The last run: its audio, speech frames, nodes, recognized node (0 when rejected) and results. */
+  int ran, rejected, recognized, first, last, segments;
+  jshort *audio;
+  int naudio;
+  int *run_ids, nrun;
+  Entry *results;
+  int nresults, cur;
 } Core;
 
 /* The handle table, behind one mutex with the registered memory files. */
@@ -245,7 +266,19 @@ static void node_free(JNIEnv *env, Core *c, Node *n) {
   memmove(c->nodes + i, c->nodes + i + 1, (--c->nnodes - i) * sizeof *c->nodes);
   list_free(env, &n->words);
   free(n->name);
+  free(n->raw);
   free(n);
+}
+
+static void results_free(JNIEnv *env, Core *c) {
+  for (int i = 0; i < c->nresults; i++) {
+    free(c->results[i].word);
+    free(c->results[i].pron);
+    if (c->results[i].opt) (*env)->DeleteGlobalRef(env, c->results[i].opt);
+  }
+  free(c->results);
+  c->results = NULL;
+  c->nresults = 0;
 }
 
 JNIEXPORT jlong FN(FonixCoreJNI, create)(JNIEnv *env, jclass cls) {
@@ -276,6 +309,9 @@ JNIEXPORT jint FN(FonixCoreJNI, destroy)(CORE_ARGS) {
   free(c->waves);
   while (c->nnodes) node_free(env, c, c->nodes[0]);
   free(c->nodes);
+  results_free(env, c);
+  free(c->audio);
+  free(c->run_ids);
   free(c);
   return FNX_ERR_NONE;
 }
@@ -1159,3 +1195,442 @@ NODE_PARAM(setNodeMaxSearchPaths, getNodeMaxSearchPaths, jint, P_SEARCH, 0, 0x7f
 NODE_PARAM(setNodeNBest, getNodeNBest, jint, P_NBEST, 0, 0x7fffffff)
 NODE_PARAM(setNodeAlphaNVariations, getNodeAlphaNVariations, jint, P_ALPHAVAR, 0, 0x7fffffff)
 NODE_PARAM(setNodePhoneticScoring, getNodePhoneticScoring, jboolean, P_PHONSCORE, 0, 1)
+
+/* Recognition */
+
+typedef struct { int start, end, speech; } Segment;
+typedef struct { int frames, speech, first, last, segments; } Speech;
+
+/*
+ * A frame is speech when its largest absolute sample reaches the detect threshold; the first
+ * skip-lead-frames frames never are. Speech frames with fewer than SEGMENT_GAP silent frames between
+ * them form one segment; segs, when not NULL, gets each one.
+ */
+static Speech analyse(Core *c, const jshort *a, int n, Segment *segs) {
+  Speech sp = {(n + FRAME - 1) / FRAME, 0, -1, -1, 0};
+  for (int f = 0; f < sp.frames; f++) {
+    int peak = 0;
+    for (int i = f * FRAME; i < n && i < (f + 1) * FRAME; i++) peak = abs(a[i]) > peak ? abs(a[i]) : peak;
+    if (f < c->skip_lead || peak < c->detect_thresh) continue;
+    if (sp.last < 0 || f - sp.last - 1 >= SEGMENT_GAP) {
+      if (segs) segs[sp.segments] = (Segment){f, f, 0};
+      sp.segments++;
+    }
+    if (sp.first < 0) sp.first = f;
+    sp.last = f;
+    sp.speech++;
+    if (segs) {
+      segs[sp.segments - 1].end = f;
+      segs[sp.segments - 1].speech++;
+    }
+  }
+  return sp;
+}
+
+/* A word's letters, lower-cased unless keep_case, separated by spaces; NULL when it has none. */
+static char *gen_pron(const char *word, int keep_case) {
+  char *r = malloc(2 * strlen(word) + 1), *p = r;
+  for (; *word; word++) {
+    char ch = *word;
+    if (!((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z'))) continue;
+    if (p > r) *p++ = ' ';
+    *p++ = keep_case || ch > 'Z' ? ch : ch - 'A' + 'a';
+  }
+  *p = 0;
+  if (p == r) {
+    free(r);
+    return NULL;
+  }
+  return r;
+}
+
+static unsigned le(const unsigned char *p, int bytes) {
+  unsigned v = 0;
+  while (bytes--) v = v << 8 | p[bytes];
+  return v;
+}
+
+/* Reads a 16-bit mono PCM WAV file at 16 kHz. */
+static int read_wave(Core *c, const char *name, jshort **out, int *n) {
+  char *data;
+  long len;
+  int r = find_file(c, name, &data, &len);
+  if (r) return r;
+  const unsigned char *b = (const unsigned char *)data, *fmt = NULL;
+  r = len < 12 || memcmp(b, "RIFF", 4) || memcmp(b + 8, "WAVE", 4) ? FNX_ERR_FILE_FORMAT : FNX_ERR_NONE;
+  for (long at = 12; !r && at + 8 <= len; at += 8 + le(b + at + 4, 4) + (le(b + at + 4, 4) & 1)) {
+    long size = le(b + at + 4, 4);
+    if (size > len - at - 8) size = len - at - 8;
+    if (!memcmp(b + at, "fmt ", 4) && size >= 16) fmt = b + at + 8;
+    if (memcmp(b + at, "data", 4)) continue;
+    if (!fmt) break;
+    if (le(fmt + 4, 4) != RATE) {
+      free(data);
+      return fail(c, FNX_ERR_SAMPLE_RATE_MISMATCH, "%s is at %u Hz, not %d", name, le(fmt + 4, 4), RATE);
+    }
+    if (le(fmt, 2) != 1 || le(fmt + 2, 2) != 1 || le(fmt + 14, 2) != 16) break;
+    *n = (int)(size / 2);
+    *out = malloc(*n * sizeof **out + 1);
+    for (int i = 0; i < *n; i++) (*out)[i] = (jshort)le(b + at + 8 + 2 * i, 2);
+    free(data);
+    return FNX_ERR_NONE;
+  }
+  free(data);
+  return fail(c, FNX_ERR_FILE_FORMAT, "%s is not a 16-bit mono PCM WAV file", name);
+}
+
+enum { COMPRESS_NONE, COMPRESS_8BIT };
+
+static void put_le(unsigned char *p, unsigned v, int bytes) {
+  for (int i = 0; i < bytes; i++) p[i] = (unsigned char)(v >> 8 * i);
+}
+
+/* Writes mono 16 kHz WAV: 16-bit PCM, or 8-bit unsigned PCM. */
+static int write_wave(JNIEnv *env, Core *c, jstring file, const jshort *a, int n, int format) {
+  if (format != COMPRESS_NONE && format != COMPRESS_8BIT) return fail(c, FNX_ERR_INVALID_ARGUMENT, "unknown format %d", format);
+  int bytes = format == COMPRESS_8BIT ? 1 : 2;
+  unsigned char *b = malloc(44 + (size_t)n * bytes);
+  memcpy(b, "RIFF----WAVEfmt ", 16);
+  put_le(b + 4, 36 + n * bytes, 4);
+  put_le(b + 16, 16, 4);
+  put_le(b + 20, 1, 2);
+  put_le(b + 22, 1, 2);
+  put_le(b + 24, RATE, 4);
+  put_le(b + 28, RATE * bytes, 4);
+  put_le(b + 32, bytes, 2);
+  put_le(b + 34, 8 * bytes, 2);
+  memcpy(b + 36, "data", 4);
+  put_le(b + 40, n * bytes, 4);
+  for (int i = 0; i < n; i++)
+    if (bytes == 1) b[44 + i] = (unsigned char)((a[i] >> 8) + 128);
+    else put_le(b + 44 + 2 * i, (unsigned short)a[i], 2);
+  char *name = jstr(env, file);
+  FILE *f = name ? fopen(name, "wb") : NULL;
+  int ok = f && fwrite(b, 1, 44 + (size_t)n * bytes, f) == 44 + (size_t)n * bytes;
+  if (f) ok &= fclose(f) == 0;
+  int r = ok ? FNX_ERR_NONE : fail(c, FNX_ERR_FILE_WRITE, "can't write %s", name ? name : "null");
+  free(name);
+  free(b);
+  return r;
+}
+
+/* The node and word of candidate k of a run; returns the node's place in ids. */
+static int candidate(Core *c, const jint *ids, int k, Node **node, int *word) {
+  for (int i = 0;; i++) {
+    *node = node_get(c, ids[i]);
+    if (k < (*node)->words.n) {
+      *word = k;
+      return i;
+    }
+    k -= (*node)->words.n;
+  }
+}
+
+/*
+ * Runs recognition on nodes: the given audio when there is some, else raw audio set on one of the
+ * nodes, else the next wave input file. The recognized word is candidate (segments - 1) modulo the
+ * number of candidates, the words of the nodes in order.
+ */
+static int run(JNIEnv *env, Core *c, const jint *ids, int nids, const jshort *given, int ngiven, jintArray result, jintArray index) {
+  int ncand = 0;
+  Node *src = NULL;
+  if (nids <= 0) return fail(c, FNX_ERR_INVALID_ARGUMENT, "no node to run");
+  for (int i = 0; i < nids; i++) {
+    GETNODE(ids[i]);
+    if (n->kind == K_ALPHA && n->alpha_done) return fail(c, FNX_ERR_ALPHA_NODE_NOT_RESET, "alpha node %d is not reset", n->id);
+    if (n->raw && !src) src = n;
+    ncand += n->words.n;
+  }
+  if (!ncand) return fail(c, FNX_ERR_NOWORDS, "the nodes have no words");
+  jshort *audio = NULL;
+  int naudio = 0, r;
+  if (given) {
+    audio = malloc(ngiven * sizeof *audio + 1);
+    memcpy(audio, given, ngiven * sizeof *audio);
+    naudio = ngiven;
+  } else if (src) {
+    audio = src->raw;
+    naudio = src->nraw;
+    src->raw = NULL;
+  } else if (c->wave_next < c->nwaves) {
+    if ((r = read_wave(c, c->waves[c->wave_next++], &audio, &naudio))) return r;
+  } else return fail(c, FNX_ERR_NO_WAVE_DATA, "there is no audio to run on");
+
+  Speech sp = analyse(c, audio, naudio, NULL);
+  free(c->audio);
+  c->audio = audio;
+  c->naudio = naudio;
+  c->run_ids = realloc(c->run_ids, nids * sizeof *ids);
+  memcpy(c->run_ids, ids, nids * sizeof *ids);
+  c->nrun = nids;
+  c->first = sp.first < 0 ? 0 : sp.first;
+  c->last = sp.last < 0 ? 0 : sp.last;
+  c->segments = sp.segments;
+  c->ran = 1;
+  results_free(env, c);
+
+  int pick = sp.segments ? (sp.segments - 1) % ncand : 0, base = 100 * sp.speech / (sp.frames ? sp.frames : 1), w;
+  Node *rec;
+  int place = candidate(c, ids, pick, &rec, &w);
+  int strength = rec->rejection_set ? rec->p[P_REJECTION] : c->rejection;
+  c->rejected = !c->disable_rejection && (!sp.speech || base < strength);
+  c->recognized = c->rejected ? 0 : rec->id;
+  put_int(env, result, c->rejected ? FNX_REJECTED : rec->id);
+  if (c->rejected) return FNX_ERR_NONE;
+  put_int(env, index, place);
+  if (rec->kind == K_ALPHA) rec->alpha_done = 1;
+
+  int count = rec->p[P_NBEST] < 1 ? 1 : rec->p[P_NBEST];
+  if (count > ncand) count = ncand;
+  c->results = calloc(count, sizeof *c->results);
+  c->nresults = count;
+  for (int i = 0; i < count; i++) {
+    Node *n;
+    Entry *e = &c->results[i];
+    candidate(c, ids, (pick + i) % ncand, &n, &w);
+    e->word = strdup(n->words.w[w].word);
+    e->pron = n->words.w[w].pron ? strdup(n->words.w[w].pron) : gen_pron(e->word, 0);
+    e->opt = n->words.w[w].opt ? (*env)->NewGlobalRef(env, n->words.w[w].opt) : NULL;
+    e->node = n->id;
+    e->score = base - 10 * i > 0 ? base - 10 * i : 0;
+    e->start = c->first;
+    e->end = c->last;
+  }
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, ready)(CORE_ARGS) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  if (!c->gen_nnet) return fail(c, FNX_ERR_NO_GEN_NNET, "no general NNet file is set");
+  return c->nnodes ? FNX_ERR_NONE : fail(c, FNX_ERR_NOWORDS, "there is no node");
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, setNodeRawAudioInput)(CORE_ARGS, jint id, jshortArray audio, jint len) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  if (!audio || len < 0 || len > (*env)->GetArrayLength(env, audio)) return fail(c, FNX_ERR_INVALID_ARGUMENT, "bad audio");
+  free(n->raw);
+  n->raw = malloc(len * sizeof *n->raw + 1);
+  n->nraw = len;
+  (*env)->GetShortArrayRegion(env, audio, 0, len, n->raw);
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, resetAlpha)(CORE_ARGS, jint id) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  GETNODE(id);
+  if (n->kind != K_ALPHA) return fail(c, FNX_ERR_INVALID_NODE, "node %d is not an alpha node", id);
+  n->alpha_done = 0;
+  return FNX_ERR_NONE;
+}
+
+static int run_array(JNIEnv *env, Core *c, jintArray ids, const jshort *given, int ngiven, jintArray result, jintArray index) {
+  if (!ids) return fail(c, FNX_ERR_INVALID_ARGUMENT, "the node list is null");
+  jint *v = (*env)->GetIntArrayElements(env, ids, NULL);
+  int r = run(env, c, v, (*env)->GetArrayLength(env, ids), given, ngiven, result, index);
+  (*env)->ReleaseIntArrayElements(env, ids, v, JNI_ABORT);
+  return r;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, runNode)(CORE_ARGS, jint id, jintArray result) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return run(env, c, &id, 1, NULL, 0, result, NULL);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, runNodes)(CORE_ARGS, jintArray ids, jintArray result) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return run_array(env, c, ids, NULL, 0, result, NULL);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, runNodesEx)(CORE_ARGS, jintArray ids, jintArray result, jintArray count) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return run_array(env, c, ids, NULL, 0, result, count);
+}
+
+/* The wrapper passes an offset and a length into the samples. */
+JNIEXPORT jint FN(FonixCoreJNI, runNodesData)(CORE_ARGS, jintArray ids, jshortArray samples, jint offset, jint len, jintArray result, jintArray index) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  if (!samples) return fail(c, FNX_ERR_NO_WAVE_DATA, "there is no audio to run on");
+  if (offset < 0 || len < 0 || len > (*env)->GetArrayLength(env, samples) - offset)
+    return fail(c, FNX_ERR_INVALID_ARGUMENT, "offset %d and length %d are out of range", offset, len);
+  jshort *a = (*env)->GetShortArrayElements(env, samples, NULL);
+  int r = run_array(env, c, ids, a + offset, len, result, index);
+  (*env)->ReleaseShortArrayElements(env, samples, a, JNI_ABORT);
+  return r;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, stopRecording)(CORE_ARGS) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  for (int i = 0; i < c->nnodes; i++) {
+    free(c->nodes[i]->raw);
+    c->nodes[i]->raw = NULL;
+  }
+  c->wave_next = c->nwaves;
+  return FNX_ERR_NONE;
+}
+
+/* Results */
+
+/* The entry of getFirst... (first) or of the next call; NULL, with an error, past the end. */
+static Entry *step(Core *c, int first) {
+  int at = first ? 0 : c->cur + 1;
+  if (at >= c->nresults) {
+    fail(c, FNX_ERR_INVALID_API_CALL, "there is no further result");
+    return NULL;
+  }
+  c->cur = at;
+  return &c->results[at];
+}
+
+static void put_entry(JNIEnv *env, Core *c, Entry *e, jobjectArray text, jobjectArray opts, jintArray node, jintArray score, jintArray regions, jintArray start, jintArray end) {
+  put_obj(env, text, mkstr(env, e->word));
+  put_obj(env, opts, e->opt);
+  put_int(env, node, e->node);
+  put_int(env, score, e->score);
+  put_int(env, regions, c->segments);
+  put_int(env, start, e->start);
+  put_int(env, end, e->end);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getFirstResult)(CORE_ARGS, jobjectArray text, jobjectArray opts, jintArray score, jintArray regions, jintArray start, jintArray end) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  Entry *e = step(c, 1);
+  if (!e) return FNX_ERR_INVALID_API_CALL;
+  put_entry(env, c, e, text, opts, NULL, score, regions, start, end);
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getNextResult)(CORE_ARGS, jobjectArray text, jobjectArray opts, jintArray score, jintArray start, jintArray end) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  Entry *e = step(c, 0);
+  if (!e) return FNX_ERR_INVALID_API_CALL;
+  put_entry(env, c, e, text, opts, NULL, score, NULL, start, end);
+  return FNX_ERR_NONE;
+}
+
+/* The wrapper passes score, start frame, end frame and the entry count. */
+static jstring asr_result(JNIEnv *env, Core *c, int first, jintArray score, jintArray start, jintArray end, jintArray count) {
+  Entry *e = step(c, first);
+  if (!e) return NULL;
+  put_entry(env, c, e, NULL, NULL, NULL, score, NULL, start, end);
+  put_int(env, count, c->nresults);
+  return mkstr(env, e->word);
+}
+
+JNIEXPORT jstring FN(FonixCoreJNI, getFirstAsrResult)(CORE_ARGS, jintArray score, jintArray start, jintArray end, jintArray count) {
+  GETCORE(NULL);
+  return asr_result(env, c, 1, score, start, end, count);
+}
+
+JNIEXPORT jstring FN(FonixCoreJNI, getNextAsrResult)(CORE_ARGS, jintArray score, jintArray start, jintArray end, jintArray count) {
+  GETCORE(NULL);
+  return asr_result(env, c, 0, score, start, end, count);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, incrementNBestResult)(CORE_ARGS) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return step(c, 0) ? FNX_ERR_NONE : FNX_ERR_INVALID_API_CALL;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, incrementNBestResultEx)(CORE_ARGS, jintArray node) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  Entry *e = step(c, 0);
+  if (!e) return FNX_ERR_INVALID_API_CALL;
+  put_int(env, node, e->node);
+  return FNX_ERR_NONE;
+}
+
+static jintArray mkints(JNIEnv *env, int n, const int *v, int stride) {
+  jintArray r = (*env)->NewIntArray(env, n);
+  for (int i = 0; i < n; i++) (*env)->SetIntArrayRegion(env, r, i, 1, (const jint *)((const char *)v + (size_t)i * stride));
+  return r;
+}
+
+/*
+ * The All calls give every entry at once: a String[] or int[] one entry a slot, as many as fit, and
+ * an array one level deeper a row of every entry in slot 0.
+ */
+static void put_each(JNIEnv *env, Core *c, jobjectArray words, jintArray scores) {
+  int n = words ? (*env)->GetArrayLength(env, words) : 0;
+  for (int i = 0; i < n && i < c->nresults; i++) (*env)->SetObjectArrayElement(env, words, i, mkstr(env, c->results[i].word));
+  n = scores ? (*env)->GetArrayLength(env, scores) : 0;
+  for (int i = 0; i < n && i < c->nresults; i++) (*env)->SetIntArrayRegion(env, scores, i, 1, &c->results[i].score);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getAllResults)(CORE_ARGS, jobjectArray text, jintArray count, jobjectArray prons, jobjectArray weights, jintArray scores) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  if (!c->nresults) return fail(c, FNX_ERR_INVALID_API_CALL, "there is no result");
+  put_each(env, c, text, scores);
+  put_int(env, count, c->nresults);
+  put_obj(env, prons, mkstrs(env, c->nresults, &c->results->pron, sizeof(Entry)));
+  put_obj(env, weights, mkints(env, c->nresults, &c->results->score, sizeof(Entry)));
+  return FNX_ERR_NONE;
+}
+
+/* Captured audio */
+
+enum { CAPTURED_RECOGNIZED, CAPTURED_UNRECOGNIZED, CAPTURED_INPUT };
+
+/* The last run's recognized speech, its whole audio when it was rejected on the node, or its input. */
+static int captured(Core *c, int which, int node, const jshort **a, int *n) {
+  int on_node = 0;
+  for (int i = 0; i < c->nrun; i++) on_node |= c->run_ids[i] == node;
+  if (!c->ran || (which == CAPTURED_RECOGNIZED && (!node || c->recognized != node))
+      || (which == CAPTURED_UNRECOGNIZED && (!c->rejected || !on_node)))
+    return fail(c, FNX_ERR_NO_WAVE_DATA, "the last run has no such audio");
+  *a = c->audio;
+  *n = c->naudio;
+  if (which == CAPTURED_RECOGNIZED) {
+    int end = (c->last + 1) * FRAME < c->naudio ? (c->last + 1) * FRAME : c->naudio;
+    *a += c->first * FRAME;
+    *n = end - c->first * FRAME;
+  }
+  return FNX_ERR_NONE;
+}
+
+static int get_captured(JNIEnv *env, Core *c, int which, int node, jobjectArray data, jintArray len) {
+  const jshort *a;
+  int n, r = captured(c, which, node, &a, &n);
+  if (r) return r;
+  jshortArray s = (*env)->NewShortArray(env, n);
+  (*env)->SetShortArrayRegion(env, s, 0, n, a);
+  put_obj(env, data, s);
+  put_int(env, len, n);
+  return FNX_ERR_NONE;
+}
+
+static int write_captured(JNIEnv *env, Core *c, int which, int node, jstring file, int format) {
+  const jshort *a;
+  int n, r = captured(c, which, node, &a, &n);
+  return r ? r : write_wave(env, c, file, a, n, format);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getRawData)(CORE_ARGS, jint unused, jint node, jobjectArray data, jintArray len) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return get_captured(env, c, CAPTURED_RECOGNIZED, node, data, len);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getUnrecognizedRawData)(CORE_ARGS, jint node, jobjectArray data, jintArray len) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return get_captured(env, c, CAPTURED_UNRECOGNIZED, node, data, len);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, writeRecognizedData)(CORE_ARGS, jint unused, jint node, jstring file, jint format) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return write_captured(env, c, CAPTURED_RECOGNIZED, node, file, format);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, writeUnrecognizedData)(CORE_ARGS, jint node, jstring file, jint format) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return write_captured(env, c, CAPTURED_UNRECOGNIZED, node, file, format);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, writeInputWave)(CORE_ARGS, jstring file) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return write_captured(env, c, CAPTURED_INPUT, 0, file, COMPRESS_NONE);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, writeInputWaveEx)(CORE_ARGS, jstring file, jint format) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return write_captured(env, c, CAPTURED_INPUT, 0, file, format);
+}
