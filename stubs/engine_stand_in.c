@@ -32,6 +32,7 @@
 #define FNX_ERR_NNET_IN_USE (FNX_ERR_BASE + 18)
 #define FNX_ERR_NO_DICTIONARY (FNX_ERR_BASE + 24)
 #define FNX_ERR_NO_GEN_NNET (FNX_ERR_BASE + 25)
+#define FNX_ERR_INIT_SMALL_TTS (FNX_ERR_BASE + 26)
 #define FNX_ERR_READ_NODE_FILE (FNX_ERR_BASE + 27)
 #define FNX_ERR_NNET_NOT_SET (FNX_ERR_BASE + 30)
 #define FNX_ERR_NODE_NOT_FOUND (FNX_ERR_BASE + 31)
@@ -89,7 +90,7 @@ typedef struct Core {
   Node **nodes; /* in ascending id order */
   int nnodes, next_id;
   /* The last run: its audio, speech frames, nodes, recognized node (0 when rejected) and results. */
-  int ran, rejected, recognized, first, last, segments;
+  int ran, rejected, recognized, first, last, segments, score;
   jshort *audio;
   int naudio;
   int *run_ids, nrun;
@@ -1357,6 +1358,7 @@ static int run(JNIEnv *env, Core *c, const jint *ids, int nids, const jshort *gi
   } else return fail(c, FNX_ERR_NO_WAVE_DATA, "there is no audio to run on");
 
   Speech sp = analyse(c, audio, naudio, NULL);
+  int base = 100 * sp.speech / (sp.frames ? sp.frames : 1);
   free(c->audio);
   c->audio = audio;
   c->naudio = naudio;
@@ -1366,10 +1368,11 @@ static int run(JNIEnv *env, Core *c, const jint *ids, int nids, const jshort *gi
   c->first = sp.first < 0 ? 0 : sp.first;
   c->last = sp.last < 0 ? 0 : sp.last;
   c->segments = sp.segments;
+  c->score = base;
   c->ran = 1;
   results_free(env, c);
 
-  int pick = sp.segments ? (sp.segments - 1) % ncand : 0, base = 100 * sp.speech / (sp.frames ? sp.frames : 1), w;
+  int pick = sp.segments ? (sp.segments - 1) % ncand : 0, w;
   Node *rec;
   int place = candidate(c, ids, pick, &rec, &w);
   int strength = rec->rejection_set ? rec->p[P_REJECTION] : c->rejection;
@@ -1557,14 +1560,18 @@ static void put_each(JNIEnv *env, Core *c, jobjectArray words, jintArray scores)
   for (int i = 0; i < n && i < c->nresults; i++) (*env)->SetIntArrayRegion(env, scores, i, 1, &c->results[i].score);
 }
 
-JNIEXPORT jint FN(FonixCoreJNI, getAllResults)(CORE_ARGS, jobjectArray text, jintArray count, jobjectArray prons, jobjectArray weights, jintArray scores) {
-  GETCORE(FNX_ERR_INVALID_CORE);
+static int all_results(JNIEnv *env, Core *c, jobjectArray text, jintArray count, jobjectArray prons, jobjectArray weights, jintArray scores) {
   if (!c->nresults) return fail(c, FNX_ERR_INVALID_API_CALL, "there is no result");
   put_each(env, c, text, scores);
   put_int(env, count, c->nresults);
   put_obj(env, prons, mkstrs(env, c->nresults, &c->results->pron, sizeof(Entry)));
   put_obj(env, weights, mkints(env, c->nresults, &c->results->score, sizeof(Entry)));
   return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getAllResults)(CORE_ARGS, jobjectArray text, jintArray count, jobjectArray prons, jobjectArray weights, jintArray scores) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  return all_results(env, c, text, count, prons, weights, scores);
 }
 
 /* Captured audio */
@@ -1589,8 +1596,8 @@ static int captured(Core *c, int which, int node, const jshort **a, int *n) {
 }
 
 static int get_captured(JNIEnv *env, Core *c, int which, int node, jobjectArray data, jintArray len) {
-  const jshort *a;
-  int n, r = captured(c, which, node, &a, &n);
+  const jshort *a = NULL;
+  int n = 0, r = captured(c, which, node, &a, &n);
   if (r) return r;
   jshortArray s = (*env)->NewShortArray(env, n);
   (*env)->SetShortArrayRegion(env, s, 0, n, a);
@@ -1600,8 +1607,8 @@ static int get_captured(JNIEnv *env, Core *c, int which, int node, jobjectArray 
 }
 
 static int write_captured(JNIEnv *env, Core *c, int which, int node, jstring file, int format) {
-  const jshort *a;
-  int n, r = captured(c, which, node, &a, &n);
+  const jshort *a = NULL;
+  int n = 0, r = captured(c, which, node, &a, &n);
   return r ? r : write_wave(env, c, file, a, n, format);
 }
 
@@ -1633,4 +1640,297 @@ JNIEXPORT jint FN(FonixCoreJNI, writeInputWave)(CORE_ARGS, jstring file) {
 JNIEXPORT jint FN(FonixCoreJNI, writeInputWaveEx)(CORE_ARGS, jstring file, jint format) {
   GETCORE(FNX_ERR_INVALID_CORE);
   return write_captured(env, c, CAPTURED_INPUT, 0, file, format);
+}
+
+/* Phonetic results, phoneme alignment, pronunciation and speech */
+
+/* A phoneme of one or two UTF-16 chars packed into an int, the first char in the low 16 bits. */
+static jint pack(JNIEnv *env, const char *phoneme) {
+  jchar u[2] = {0, 0};
+  jstring s = (*env)->NewStringUTF(env, phoneme);
+  jsize n = (*env)->GetStringLength(env, s);
+  (*env)->GetStringRegion(env, s, 0, n > 2 ? 2 : n, u);
+  (*env)->DeleteLocalRef(env, s);
+  return (jint)((uint32_t)u[0] | (uint32_t)u[1] << 16);
+}
+
+static char *unpack(JNIEnv *env, jint v) {
+  jchar u[2] = {(jchar)(v & 0xFFFF), (jchar)((uint32_t)v >> 16)};
+  jstring s = (*env)->NewString(env, u, u[1] ? 2 : 1);
+  char *r = jstr(env, s);
+  (*env)->DeleteLocalRef(env, s);
+  return r;
+}
+
+/* A pronunciation over frames start to end, with the score of each of its phonemes. */
+typedef struct { const char *pron; int start, end, score; } Span;
+
+/* The part of frames start to end that is number k of n even parts. */
+static void part(int start, int end, int k, int n, int *s, int *e) {
+  int len = end - start + 1;
+  *s = start + len * k / n;
+  *e = start + len * (k + 1) / n - 1;
+  if (*e < *s) *e = *s;
+}
+
+enum { PH_STRS, PH_PACKED, PH_START, PH_END, PH_SCORE, PH_KINDS };
+
+/* A span's phonemes (its pronunciation split on spaces) as String[] and as int[]s: packed, start and
+ * end frames, scores. */
+static void phonemes(JNIEnv *env, Span sp, jobject out[PH_KINDS]) {
+  char *copy = strdup(sp.pron ? sp.pron : ""), *save, **strs = NULL;
+  int n = 0;
+  for (char *t = strtok_r(copy, " ", &save); t; t = strtok_r(NULL, " ", &save)) {
+    strs = realloc(strs, (n + 1) * sizeof *strs);
+    strs[n++] = t;
+  }
+  jint *v = malloc((3 * n + 1) * sizeof *v);
+  for (int k = 0; k < n; k++) {
+    v[k] = pack(env, strs[k]);
+    part(sp.start, sp.end, k, n, &v[n + k], &v[2 * n + k]);
+  }
+  out[PH_STRS] = mkstrs(env, n, strs, sizeof *strs);
+  out[PH_PACKED] = mkints(env, n, v, sizeof *v);
+  out[PH_START] = mkints(env, n, v + n, sizeof *v);
+  out[PH_END] = mkints(env, n, v + 2 * n, sizeof *v);
+  out[PH_SCORE] = (*env)->NewIntArray(env, n);
+  for (int k = 0; k < n; k++) (*env)->SetIntArrayRegion(env, out[PH_SCORE], k, 1, &sp.score);
+  free(v);
+  free(strs);
+  free(copy);
+}
+
+/*
+ * Puts the phonemes of spans into out-arrays (strings, packed, start, end, score; any may be null):
+ * of one span in slot 0 when rows is 0, else a row for each span in slot 0.
+ */
+static void put_phonemes(JNIEnv *env, Span *sp, int n, int rows, jobjectArray outs[PH_KINDS]) {
+  static const char *cls[PH_KINDS] = {"[Ljava/lang/String;", "[I", "[I", "[I", "[I"};
+  jobject all[PH_KINDS], one[PH_KINDS];
+  for (int k = 0; k < PH_KINDS && rows; k++) all[k] = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, cls[k]), NULL);
+  for (int i = 0; i < n; i++) {
+    phonemes(env, sp[i], one);
+    for (int k = 0; k < PH_KINDS; k++) {
+      if (rows) (*env)->SetObjectArrayElement(env, all[k], i, one[k]);
+      else put_obj(env, outs[k], one[k]);
+      (*env)->DeleteLocalRef(env, one[k]);
+    }
+  }
+  for (int k = 0; k < PH_KINDS && rows; k++) put_obj(env, outs[k], all[k]);
+}
+
+static Span entry_span(Entry *e) { return (Span){e->pron, e->start, e->end, e->score}; }
+
+/* The slot that FonixCore decodes gets an empty array when there is no result. */
+static jint no_phonetic_result(JNIEnv *env, jobjectArray packed, int rows) {
+  put_obj(env, packed, rows ? (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "[I"), NULL) : (*env)->NewIntArray(env, 0));
+  return FNX_ERR_INVALID_API_CALL;
+}
+
+static int phonetic_result(JNIEnv *env, Core *c, int first, jobjectArray text, jobjectArray opts, jintArray node, jintArray score, jintArray regions, jintArray start, jintArray end, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
+  Entry *e = step(c, first);
+  if (!e) return no_phonetic_result(env, packed, 0);
+  put_entry(env, c, e, text, opts, node, score, regions, start, end);
+  Span sp = entry_span(e);
+  jobjectArray outs[PH_KINDS] = {NULL, packed, dStart, dEnd, dScore};
+  put_phonemes(env, &sp, 1, 0, outs);
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getFirstPhoneticResult)(CORE_ARGS, jobjectArray text, jobjectArray opts, jintArray node, jintArray score, jintArray regions, jintArray start, jintArray end, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
+  GETCORE(no_phonetic_result(env, packed, 0));
+  return phonetic_result(env, c, 1, text, opts, node, score, regions, start, end, dStart, packed, dEnd, dScore);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getNextPhoneticResult)(CORE_ARGS, jobjectArray text, jobjectArray opts, jintArray score, jintArray regions, jintArray start, jintArray end, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
+  GETCORE(no_phonetic_result(env, packed, 0));
+  return phonetic_result(env, c, 0, text, opts, NULL, score, regions, start, end, dStart, packed, dEnd, dScore);
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, getAllPhoneticResults)(CORE_ARGS, jobjectArray text, jintArray count, jobjectArray prons, jobjectArray weights, jintArray scores, jobjectArray start, jobjectArray end, jobjectArray score, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
+  GETCORE(no_phonetic_result(env, packed, 1));
+  if (all_results(env, c, text, count, prons, weights, scores)) return no_phonetic_result(env, packed, 1);
+  put_obj(env, start, mkints(env, c->nresults, &c->results->start, sizeof(Entry)));
+  put_obj(env, end, mkints(env, c->nresults, &c->results->end, sizeof(Entry)));
+  put_obj(env, score, mkints(env, c->nresults, &c->results->score, sizeof(Entry)));
+  Span *sp = malloc(c->nresults * sizeof *sp);
+  for (int i = 0; i < c->nresults; i++) sp[i] = entry_span(&c->results[i]);
+  jobjectArray outs[PH_KINDS] = {NULL, packed, dStart, dEnd, dScore};
+  put_phonemes(env, sp, c->nresults, 1, outs);
+  free(sp);
+  return FNX_ERR_NONE;
+}
+
+/* Words with the count, packed phonemes and pronunciation count of each; a word with none gets
+ * generatePron's. */
+JNIEXPORT jint FN(FonixCoreJNI, createPhonemeAlignNode)(CORE_ARGS, jstring name, jobjectArray words, jintArray pronCount, jobjectArray phonemeCount, jobjectArray packed) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  List l = list_of(env, words);
+  for (int i = 0; i < l.n; i++) {
+    jint prons = 0;
+    if (pronCount && i < (*env)->GetArrayLength(env, pronCount)) (*env)->GetIntArrayRegion(env, pronCount, i, 1, &prons);
+    jintArray first = NULL;
+    if (prons > 0 && packed) {
+      jobjectArray row = (*env)->GetObjectArrayElement(env, packed, i);
+      first = row ? (*env)->GetObjectArrayElement(env, row, 0) : NULL;
+    }
+    if (!first) {
+      if (!(l.w[i].pron = gen_pron(l.w[i].word, 0))) {
+        int r = fail(c, FNX_ERR_INVALID_PRONUNCIATION, "\"%s\" has no letter to pronounce", l.w[i].word);
+        list_free(env, &l);
+        return r;
+      }
+      continue;
+    }
+    jsize n = (*env)->GetArrayLength(env, first);
+    jint *v = (*env)->GetIntArrayElements(env, first, NULL);
+    l.w[i].pron = calloc(1, 1);
+    for (jsize k = 0; k < n; k++) {
+      char *ph = unpack(env, v[k]);
+      l.w[i].pron = realloc(l.w[i].pron, strlen(l.w[i].pron) + strlen(ph) + 2);
+      if (k) strcat(l.w[i].pron, " ");
+      strcat(l.w[i].pron, ph);
+      free(ph);
+    }
+    (*env)->ReleaseIntArrayElements(env, first, v, JNI_ABORT);
+  }
+  return add_node(env, c, K_ALIGN, name, l, 1);
+}
+
+/* After a run on a phoneme-align node: all its words, the speech frames split evenly over them. */
+JNIEXPORT jint FN(FonixCoreJNI, getPhonemeAlignResults)(CORE_ARGS, jobjectArray words, jintArray wordCount, jobjectArray phonemeStrs, jobjectArray phonemeCounts, jobjectArray start, jobjectArray end, jobjectArray scores, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
+  GETCORE(no_phonetic_result(env, packed, 1));
+  Node *n = NULL;
+  for (int i = 0; i < c->nrun && !n; i++) {
+    n = node_get(c, c->run_ids[i]);
+    if (n && n->kind != K_ALIGN) n = NULL;
+  }
+  if (!c->ran || !n) {
+    fail(c, FNX_ERR_INVALID_API_CALL, "the last run was on no phoneme-align node");
+    return no_phonetic_result(env, packed, 1);
+  }
+  int w = n->words.n;
+  Span *sp = malloc(w * sizeof *sp);
+  jint *v = malloc((4 * w + 1) * sizeof *v);
+  for (int i = 0; i < w; i++) {
+    sp[i] = (Span){n->words.w[i].pron, 0, 0, c->score};
+    part(c->first, c->last, i, w, &sp[i].start, &sp[i].end);
+    v[i] = sp[i].start;
+    v[w + i] = sp[i].end;
+    v[2 * w + i] = c->score;
+    v[3 * w + i] = 0;
+    for (const char *p = sp[i].pron; *p; p++) v[3 * w + i] += *p != ' ' && (p == sp[i].pron || p[-1] == ' ');
+  }
+  put_obj(env, words, mkstrs(env, w, &n->words.w->word, sizeof(Word)));
+  put_int(env, wordCount, w);
+  put_obj(env, start, mkints(env, w, v, sizeof *v));
+  put_obj(env, end, mkints(env, w, v + w, sizeof *v));
+  put_obj(env, scores, mkints(env, w, v + 2 * w, sizeof *v));
+  put_obj(env, phonemeCounts, mkints(env, w, v + 3 * w, sizeof *v));
+  jobjectArray outs[PH_KINDS] = {phonemeStrs, packed, dStart, dEnd, dScore};
+  put_phonemes(env, sp, w, 1, outs);
+  free(v);
+  free(sp);
+  return FNX_ERR_NONE;
+}
+
+static int pron_of(JNIEnv *env, Core *c, jstring word, jstring *out) {
+  char *w = jstr(env, word), *p = w ? gen_pron(w, 0) : NULL;
+  int r = !w ? fail(c, FNX_ERR_INVALID_ARGUMENT, "the word is null")
+      : !p ? fail(c, FNX_ERR_INVALID_PRONUNCIATION, "\"%s\" has no letter to pronounce", w) : FNX_ERR_NONE;
+  *out = mkstr(env, p);
+  free(w);
+  free(p);
+  return r;
+}
+
+/* The wrapper passes the word as a file name. */
+JNIEXPORT jstring FN(FonixCoreJNI, generatePron)(CORE_ARGS, jstring word) {
+  GETCORE(NULL);
+  jstring p;
+  pron_of(env, c, word, &p);
+  return p;
+}
+
+JNIEXPORT jint FN(FonixCoreJNI, generatePronEx)(CORE_ARGS, jstring word, jobjectArray r) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  jstring p;
+  int e = pron_of(env, c, word, &p);
+  if (!e) put_obj(env, r, p);
+  return e;
+}
+
+/* One entry per speech segment of the first len[0] samples; the wrapper passes phonemes, scores,
+ * start frames and end frames in that order. */
+JNIEXPORT jint FN(FonixCoreJNI, generatePhonemes)(CORE_ARGS, jshortArray samples, jintArray len, jobjectArray phonemes, jobjectArray scores, jobjectArray start, jobjectArray end) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  jint n = -1;
+  if (len && (*env)->GetArrayLength(env, len) > 0) (*env)->GetIntArrayRegion(env, len, 0, 1, &n);
+  if (!samples || n < 0 || n > (*env)->GetArrayLength(env, samples)) return fail(c, FNX_ERR_INVALID_ARGUMENT, "bad audio");
+  jshort *a = (*env)->GetShortArrayElements(env, samples, NULL);
+  Segment *segs = malloc(((n + FRAME - 1) / FRAME + 1) * sizeof *segs);
+  Speech sp = analyse(c, a, n, segs);
+  (*env)->ReleaseShortArrayElements(env, samples, a, JNI_ABORT);
+  jint *v = malloc((2 * sp.segments + 1) * sizeof *v);
+  for (int i = 0; i < sp.segments; i++) {
+    v[i] = i + 1;
+    v[sp.segments + i] = 100 * segs[i].speech / (segs[i].end - segs[i].start + 1);
+  }
+  put_obj(env, phonemes, mkints(env, sp.segments, v, sizeof *v));
+  put_obj(env, scores, mkints(env, sp.segments, v + sp.segments, sizeof *v));
+  put_obj(env, start, mkints(env, sp.segments, &segs->start, sizeof *segs));
+  put_obj(env, end, mkints(env, sp.segments, &segs->end, sizeof *segs));
+  free(v);
+  free(segs);
+  return FNX_ERR_NONE;
+}
+
+/* generatePron of each word, upper-case letters kept for a word whose acronym flags hold a TRUE. */
+static int asr_phonemes(JNIEnv *env, Core *c, jint type, jobjectArray words, jobjectArray acronyms, jobjectArray *out) {
+  *out = NULL;
+  if (type < 0 || type >= ASR_TYPES) return fail(c, FNX_ERR_INVALID_ARGUMENT, "unknown ASR type %d", type);
+  List l = list_of(env, words);
+  int r = check_list(env, c, &l, 1);
+  if (r) return r;
+  jmethodID value = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Boolean"), "booleanValue", "()Z");
+  jsize nflags = acronyms ? (*env)->GetArrayLength(env, acronyms) : 0;
+  for (int i = 0; i < l.n; i++) {
+    int keep = 0;
+    jobjectArray flags = i < nflags ? (*env)->GetObjectArrayElement(env, acronyms, i) : NULL;
+    for (jsize k = 0; flags && k < (*env)->GetArrayLength(env, flags); k++) {
+      jobject flag = (*env)->GetObjectArrayElement(env, flags, k);
+      keep |= flag && (*env)->CallBooleanMethod(env, flag, value);
+    }
+    if (!(l.w[i].pron = gen_pron(l.w[i].word, keep))) {
+      r = fail(c, FNX_ERR_INVALID_PRONUNCIATION, "\"%s\" has no letter to pronounce", l.w[i].word);
+      list_free(env, &l);
+      return r;
+    }
+  }
+  *out = mkstrs(env, l.n, &l.w->pron, sizeof(Word));
+  list_free(env, &l);
+  return FNX_ERR_NONE;
+}
+
+JNIEXPORT jobjectArray FN(FonixCoreFileJNI, createAsrPhonemes)(CORE_ARGS, jint type, jobjectArray words, jobjectArray acronyms, jobjectArray foreigns) {
+  GETCORE(NULL);
+  jobjectArray p;
+  asr_phonemes(env, c, type, words, acronyms, &p);
+  return p;
+}
+
+JNIEXPORT jint FN(FonixCoreFileJNI, createAsrPhonemesEx)(CORE_ARGS, jint type, jobjectArray words, jobjectArray acronyms, jobjectArray foreigns, jobjectArray r) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  jobjectArray p;
+  int e = asr_phonemes(env, c, type, words, acronyms, &p);
+  if (!e) put_obj(env, r, p);
+  return e;
+}
+
+/* The speech goes to the null audio device that the library names stand for. */
+JNIEXPORT jint FN(FonixCoreJNI, say)(CORE_ARGS, jstring text) {
+  GETCORE(FNX_ERR_INVALID_CORE);
+  if (!c->tts) return fail(c, FNX_ERR_INIT_SMALL_TTS, "no TTS file is set");
+  if (!text || !(*env)->GetStringLength(env, text)) return fail(c, FNX_ERR_INVALID_ARGUMENT, "there is no text to say");
+  return FNX_ERR_NONE;
 }

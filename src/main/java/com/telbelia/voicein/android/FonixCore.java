@@ -609,9 +609,7 @@ public class FonixCore implements FonixCoreConstants {
     if(hCore == null) throw new NullPointerException("hCore is null");
     if(wszNodeName == null) throw new NullPointerException("wszNodeName is null");
     if(dictionary == null) throw new NullPointerException("dictionary is null");
-    // An empty map is rejected here, although this throws NullPointerException rather than
-    // IllegalArgumentException.
-    if(dictionary.size() == 0) throw new NullPointerException("dictionary is empty");
+    if(dictionary.size() == 0) throw new IllegalArgumentException("dictionary is empty");
     Set<Map.Entry<String, Collection<Collection<String>>>> dictionaryEntries = dictionary.entrySet();
     // word, pronCount, phonemeCount and pppPhonemeUnicode are parallel by word index. That index
     // follows the map's entry-set iteration order, so the native side sees words in that order.
