@@ -76,7 +76,7 @@ typedef struct Node {
 } Node;
 
 /* An entry of the last run's n-best list; pron is the word's or the generated one. */
-typedef struct { char *word, *pron; jobject opt; int node, score, start, end; } Entry;
+typedef struct { Word w; int node, score, start, end; } Entry;
 
 typedef struct Core {
   char err[512];
@@ -272,11 +272,7 @@ static void node_free(JNIEnv *env, Core *c, Node *n) {
 }
 
 static void results_free(JNIEnv *env, Core *c) {
-  for (int i = 0; i < c->nresults; i++) {
-    free(c->results[i].word);
-    free(c->results[i].pron);
-    if (c->results[i].opt) (*env)->DeleteGlobalRef(env, c->results[i].opt);
-  }
+  for (int i = 0; i < c->nresults; i++) word_free(env, &c->results[i].w);
   free(c->results);
   c->results = NULL;
   c->nresults = 0;
@@ -304,7 +300,7 @@ JNIEXPORT jint FN(FonixCoreJNI, destroy)(CORE_ARGS) {
   if (!c) return FNX_ERR_INVALID_CORE;
   char **strs[] = {&c->shared, &c->project, &c->gen_nnet, &c->digit_nnet, &c->alpha_nnet, &c->custom_dict,
                    &c->asr_dict, &c->tts};
-  for (int i = 0; i < 8; i++) free(*strs[i]);
+  for (size_t i = 0; i < sizeof strs / sizeof *strs; i++) free(*strs[i]);
   for (int i = 0; i < NNET_SLOTS; i++) free(c->nnets[i]);
   for (int i = 0; i < c->nwaves; i++) free(c->waves[i]);
   free(c->waves);
@@ -677,20 +673,21 @@ static Node *node_get(Core *c, int id) {
   if (!n) return fail(c, FNX_ERR_INVALID_NODE, "no node has id %d", id)
 
 /* Items of a string split on '|', each trimmed; an empty or null string gives none. */
-static int split(const char *s, char ***out) {
+static int split(JNIEnv *env, jstring js, char ***out) {
   int n = 0;
+  char *all = jstr(env, js), *s = all;
   *out = NULL;
-  if (!s || !*s) return 0;
-  for (const char *p = s;; p++) {
+  for (char *p = s; s && *s; p++) {
     if (*p != '|' && *p) continue;
-    const char *b = s, *e = p;
+    char *b = s, *e = p;
     while (b < e && *b == ' ') b++;
     while (e > b && e[-1] == ' ') e--;
     *out = realloc(*out, (n + 1) * sizeof **out);
     (*out)[n++] = strndup(b, e - b);
-    if (!*p) return n;
-    s = p + 1;
+    s = *p ? p + 1 : NULL;
   }
+  free(all);
+  return n;
 }
 
 static void strs_free(char **v, int n) {
@@ -710,9 +707,9 @@ static List list_of(JNIEnv *env, jobjectArray words) {
   return l;
 }
 
-static List list_split(const char *s) {
+static List list_split(JNIEnv *env, jstring s) {
   char **v;
-  List l = {NULL, split(s, &v)};
+  List l = {NULL, split(env, s, &v)};
   l.w = calloc(l.n + 1, sizeof *l.w);
   for (int i = 0; i < l.n; i++) l.w[i].word = v[i];
   free(v);
@@ -720,9 +717,9 @@ static List list_split(const char *s) {
 }
 
 /* Pronunciations and options by index, from arrays or '|' strings; a missing one stays NULL. */
-static void add_prons(JNIEnv *env, List *l, jobjectArray prons, const char *pronstr) {
+static void add_prons(JNIEnv *env, List *l, jobjectArray prons, jstring pronstr) {
   char **v = NULL;
-  int n = prons ? (*env)->GetArrayLength(env, prons) : split(pronstr, &v);
+  int n = prons ? (*env)->GetArrayLength(env, prons) : split(env, pronstr, &v);
   for (int i = 0; i < n && i < l->n; i++) {
     char *p = prons ? jstr(env, (*env)->GetObjectArrayElement(env, prons, i)) : v[i];
     if (p && !*p) { free(p); p = NULL; }
@@ -732,14 +729,16 @@ static void add_prons(JNIEnv *env, List *l, jobjectArray prons, const char *pron
   strs_free(v, v ? n : 0);
 }
 
-static void add_opts(JNIEnv *env, List *l, jobjectArray opts, const char *optstr) {
+/* Returns the number of options given. */
+static int add_opts(JNIEnv *env, List *l, jobjectArray opts, jstring optstr) {
   char **v = NULL;
-  int n = opts ? (*env)->GetArrayLength(env, opts) : split(optstr, &v);
+  int n = opts ? (*env)->GetArrayLength(env, opts) : split(env, optstr, &v);
   for (int i = 0; i < n && i < l->n; i++) {
     jobject o = opts ? (*env)->GetObjectArrayElement(env, opts, i) : (*env)->NewStringUTF(env, v[i]);
     l->w[i].opt = o ? (*env)->NewGlobalRef(env, o) : NULL;
   }
   strs_free(v, v ? n : 0);
+  return n;
 }
 
 /* The number of UTF-16 chars of the longest phoneme (space-separated) of a pronunciation. */
@@ -800,10 +799,7 @@ JNIEXPORT jint FN(FonixCoreJNI, createKeyWordNode)(CORE_ARGS, jstring name, jobj
 
 JNIEXPORT jint FN(FonixCoreJNI, createKeyWordNodeFromString)(CORE_ARGS, jstring name, jstring words) {
   GETCORE(FNX_ERR_INVALID_CORE);
-  char *w = jstr(env, words);
-  List l = list_split(w);
-  free(w);
-  return add_node(env, c, K_KEYWORD, name, l, 1);
+  return add_node(env, c, K_KEYWORD, name, list_split(env, words), 1);
 }
 
 JNIEXPORT jint FN(FonixCoreJNI, createWordNode)(CORE_ARGS, jstring name, jobjectArray words) {
@@ -811,38 +807,31 @@ JNIEXPORT jint FN(FonixCoreJNI, createWordNode)(CORE_ARGS, jstring name, jobject
   return add_node(env, c, K_WORD, name, list_of(env, words), 1);
 }
 
+/* The options count must match the options given; else the list is freed. */
+static int options_match(JNIEnv *env, Core *c, List *l, int given, int count) {
+  if (given == count) return 1;
+  list_free(env, l);
+  fail(c, FNX_ERR_INVALID_ARGUMENT, "the options count %d does not match the %d options", count, given);
+  return 0;
+}
+
 JNIEXPORT jint FN(FonixCoreJNI, createWordNodeEx)(CORE_ARGS, jobjectArray words, jobjectArray prons, jboolean connected, jobjectArray opts, jint count) {
   GETCORE(FNX_ERR_INVALID_CORE);
-  if (count != (opts ? (*env)->GetArrayLength(env, opts) : 0))
-    return fail(c, FNX_ERR_INVALID_ARGUMENT, "the options count %d does not match the options", count);
   List l = list_of(env, words);
   add_prons(env, &l, prons, NULL);
-  add_opts(env, &l, opts, NULL);
-  return add_node(env, c, K_WORD, NULL, l, 1);
+  return options_match(env, c, &l, add_opts(env, &l, opts, NULL), count) ? add_node(env, c, K_WORD, NULL, l, 1) : FNX_ERR_INVALID_ARGUMENT;
 }
 
 JNIEXPORT jint FN(FonixCoreJNI, createWordNodeExFromString)(CORE_ARGS, jstring name, jstring words, jstring prons, jboolean connected, jstring opts, jint count) {
   GETCORE(FNX_ERR_INVALID_CORE);
-  char *w = jstr(env, words), *p = jstr(env, prons), *o = jstr(env, opts), **v;
-  int nopts = split(o, &v);
-  strs_free(v, nopts);
-  List l = list_split(w);
-  add_prons(env, &l, NULL, p);
-  add_opts(env, &l, NULL, o);
-  free(w), free(p), free(o);
-  if (count != nopts) {
-    list_free(env, &l);
-    return fail(c, FNX_ERR_INVALID_ARGUMENT, "the options count %d does not match the options", count);
-  }
-  return add_node(env, c, K_WORD, name, l, 1);
+  List l = list_split(env, words);
+  add_prons(env, &l, NULL, prons);
+  return options_match(env, c, &l, add_opts(env, &l, NULL, opts), count) ? add_node(env, c, K_WORD, name, l, 1) : FNX_ERR_INVALID_ARGUMENT;
 }
 
 JNIEXPORT jint FN(FonixCoreJNI, createGrammarNode)(CORE_ARGS, jstring name, jstring grammar) {
   GETCORE(FNX_ERR_INVALID_CORE);
-  char *g = jstr(env, grammar);
-  List l = list_split(g);
-  free(g);
-  return add_node(env, c, K_GRAMMAR, name, l, 1);
+  return add_node(env, c, K_GRAMMAR, name, list_split(env, grammar), 1);
 }
 
 JNIEXPORT jint FN(FonixCoreJNI, createGrammarNodeEx)(CORE_ARGS, jstring name, jint type, jobjectArray words, jobjectArray prons, jboolean connectors, jint count) {
@@ -872,10 +861,8 @@ JNIEXPORT jint FN(FonixCoreJNI, createAlphaNode)(CORE_ARGS, jobjectArray words, 
 
 JNIEXPORT jint FN(FonixCoreJNI, createAlphaNodeFromString)(CORE_ARGS, jstring name, jstring words, jstring opts) {
   GETCORE(FNX_ERR_INVALID_CORE);
-  char *w = jstr(env, words), *o = jstr(env, opts);
-  List l = list_split(w);
-  add_opts(env, &l, NULL, o);
-  free(w), free(o);
+  List l = list_split(env, words);
+  add_opts(env, &l, NULL, opts);
   return add_alpha(env, c, name, l, 0);
 }
 
@@ -989,29 +976,22 @@ JNIEXPORT jint FN(FonixCoreJNI, changeNodeWordsEx)(CORE_ARGS, jint id, jobjectAr
 JNIEXPORT jint FN(FonixCoreJNI, changeNodeWordsExFromString)(CORE_ARGS, jint id, jstring words, jstring prons) {
   GETCORE(FNX_ERR_INVALID_CORE);
   GETNODE(id);
-  char *w = jstr(env, words), *p = jstr(env, prons);
-  List l = list_split(w);
-  add_prons(env, &l, NULL, p);
-  free(w), free(p);
+  List l = list_split(env, words);
+  add_prons(env, &l, NULL, prons);
   return replace_words(env, c, n, l);
 }
 
 JNIEXPORT jint FN(FonixCoreJNI, changeNodeGrammar)(CORE_ARGS, jint id, jstring grammar) {
   GETCORE(FNX_ERR_INVALID_CORE);
   GETNODE(id);
-  char *g = jstr(env, grammar);
-  List l = list_split(g);
-  free(g);
-  return replace_words(env, c, n, l);
+  return replace_words(env, c, n, list_split(env, grammar));
 }
 
 /* The grammar's alternatives become the words; words[] and prons[] give their pronunciations. */
 JNIEXPORT jint FN(FonixCoreJNI, changeNodeGrammarEx)(CORE_ARGS, jint id, jstring grammar, jobjectArray words, jobjectArray prons) {
   GETCORE(FNX_ERR_INVALID_CORE);
   GETNODE(id);
-  char *g = jstr(env, grammar);
-  List l = list_split(g), lex = list_of(env, words);
-  free(g);
+  List l = list_split(env, grammar), lex = list_of(env, words);
   add_prons(env, &lex, prons, NULL);
   for (int i = 0; i < l.n; i++)
     for (int j = 0; j < lex.n && !l.w[i].pron; j++)
@@ -1391,9 +1371,9 @@ static int run(JNIEnv *env, Core *c, const jint *ids, int nids, const jshort *gi
     Node *n;
     Entry *e = &c->results[i];
     candidate(c, ids, (pick + i) % ncand, &n, &w);
-    e->word = strdup(n->words.w[w].word);
-    e->pron = n->words.w[w].pron ? strdup(n->words.w[w].pron) : gen_pron(e->word, 0);
-    e->opt = n->words.w[w].opt ? (*env)->NewGlobalRef(env, n->words.w[w].opt) : NULL;
+    e->w.word = strdup(n->words.w[w].word);
+    e->w.pron = n->words.w[w].pron ? strdup(n->words.w[w].pron) : gen_pron(e->w.word, 0);
+    e->w.opt = n->words.w[w].opt ? (*env)->NewGlobalRef(env, n->words.w[w].opt) : NULL;
     e->node = n->id;
     e->score = base - 10 * i > 0 ? base - 10 * i : 0;
     e->start = c->first;
@@ -1486,8 +1466,8 @@ static Entry *step(Core *c, int first) {
 }
 
 static void put_entry(JNIEnv *env, Core *c, Entry *e, jobjectArray text, jobjectArray opts, jintArray node, jintArray score, jintArray regions, jintArray start, jintArray end) {
-  put_obj(env, text, mkstr(env, e->word));
-  put_obj(env, opts, e->opt);
+  put_obj(env, text, mkstr(env, e->w.word));
+  put_obj(env, opts, e->w.opt);
   put_int(env, node, e->node);
   put_int(env, score, e->score);
   put_int(env, regions, c->segments);
@@ -1517,7 +1497,7 @@ static jstring asr_result(JNIEnv *env, Core *c, int first, jintArray score, jint
   if (!e) return NULL;
   put_entry(env, c, e, NULL, NULL, NULL, score, NULL, start, end);
   put_int(env, count, c->nresults);
-  return mkstr(env, e->word);
+  return mkstr(env, e->w.word);
 }
 
 JNIEXPORT jstring FN(FonixCoreJNI, getFirstAsrResult)(CORE_ARGS, jintArray score, jintArray start, jintArray end, jintArray count) {
@@ -1555,7 +1535,7 @@ static jintArray mkints(JNIEnv *env, int n, const int *v, int stride) {
  */
 static void put_each(JNIEnv *env, Core *c, jobjectArray words, jintArray scores) {
   int n = words ? (*env)->GetArrayLength(env, words) : 0;
-  for (int i = 0; i < n && i < c->nresults; i++) (*env)->SetObjectArrayElement(env, words, i, mkstr(env, c->results[i].word));
+  for (int i = 0; i < n && i < c->nresults; i++) (*env)->SetObjectArrayElement(env, words, i, mkstr(env, c->results[i].w.word));
   n = scores ? (*env)->GetArrayLength(env, scores) : 0;
   for (int i = 0; i < n && i < c->nresults; i++) (*env)->SetIntArrayRegion(env, scores, i, 1, &c->results[i].score);
 }
@@ -1564,7 +1544,7 @@ static int all_results(JNIEnv *env, Core *c, jobjectArray text, jintArray count,
   if (!c->nresults) return fail(c, FNX_ERR_INVALID_API_CALL, "there is no result");
   put_each(env, c, text, scores);
   put_int(env, count, c->nresults);
-  put_obj(env, prons, mkstrs(env, c->nresults, &c->results->pron, sizeof(Entry)));
+  put_obj(env, prons, mkstrs(env, c->nresults, &c->results->w.pron, sizeof(Entry)));
   put_obj(env, weights, mkints(env, c->nresults, &c->results->score, sizeof(Entry)));
   return FNX_ERR_NONE;
 }
@@ -1719,7 +1699,7 @@ static void put_phonemes(JNIEnv *env, Span *sp, int n, int rows, jobjectArray ou
   for (int k = 0; k < PH_KINDS && rows; k++) put_obj(env, outs[k], all[k]);
 }
 
-static Span entry_span(Entry *e) { return (Span){e->pron, e->start, e->end, e->score}; }
+static Span entry_span(Entry *e) { return (Span){e->w.pron, e->start, e->end, e->score}; }
 
 /* The slot that FonixCore decodes gets an empty array when there is no result. */
 static jint no_phonetic_result(JNIEnv *env, jobjectArray packed, int rows) {
