@@ -1245,9 +1245,10 @@ static int read_wave(Core *c, const char *name, jshort **out, int *n) {
     if (!memcmp(b + at, "fmt ", 4) && size >= 16) fmt = b + at + 8;
     if (memcmp(b + at, "data", 4)) continue;
     if (!fmt) break;
-    if (le(fmt + 4, 4) != RATE) {
+    unsigned rate = le(fmt + 4, 4);
+    if (rate != RATE) {
       free(data);
-      return fail(c, FNX_ERR_SAMPLE_RATE_MISMATCH, "%s is at %u Hz, not %d", name, le(fmt + 4, 4), RATE);
+      return fail(c, FNX_ERR_SAMPLE_RATE_MISMATCH, "%s is at %u Hz, not %d", name, rate, RATE);
     }
     if (le(fmt, 2) != 1 || le(fmt + 2, 2) != 1 || le(fmt + 14, 2) != 16) break;
     *n = (int)(size / 2);
