@@ -1674,8 +1674,7 @@ static void phonemes(JNIEnv *env, Span sp, jobject out[PH_KINDS]) {
   out[PH_PACKED] = mkints(env, n, v, sizeof *v);
   out[PH_START] = mkints(env, n, v + n, sizeof *v);
   out[PH_END] = mkints(env, n, v + 2 * n, sizeof *v);
-  out[PH_SCORE] = (*env)->NewIntArray(env, n);
-  for (int k = 0; k < n; k++) (*env)->SetIntArrayRegion(env, out[PH_SCORE], k, 1, &sp.score);
+  out[PH_SCORE] = mkints(env, n, &sp.score, 0);
   free(v);
   free(strs);
   free(copy);
@@ -1702,15 +1701,15 @@ static void put_phonemes(JNIEnv *env, Span *sp, int n, int rows, jobjectArray ou
 
 static Span entry_span(Entry *e) { return (Span){e->w.pron, e->start, e->end, e->score}; }
 
-/* The slot that FonixCore decodes gets an empty array when there is no result. */
-static jint no_phonetic_result(JNIEnv *env, jobjectArray packed, int rows) {
+/* The slot that FonixCore decodes gets an empty array when there is no result; returns the code. */
+static jint no_phonetic_result(JNIEnv *env, jobjectArray packed, int rows, int code) {
   put_obj(env, packed, rows ? (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "[I"), NULL) : (*env)->NewIntArray(env, 0));
-  return FNX_ERR_INVALID_API_CALL;
+  return code;
 }
 
 static int phonetic_result(JNIEnv *env, Core *c, int first, jobjectArray text, jobjectArray opts, jintArray node, jintArray score, jintArray regions, jintArray start, jintArray end, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
   Entry *e = step(c, first);
-  if (!e) return no_phonetic_result(env, packed, 0);
+  if (!e) return no_phonetic_result(env, packed, 0, FNX_ERR_INVALID_API_CALL);
   put_entry(env, c, e, text, opts, node, score, regions, start, end);
   Span sp = entry_span(e);
   jobjectArray outs[PH_KINDS] = {NULL, packed, dStart, dEnd, dScore};
@@ -1719,18 +1718,18 @@ static int phonetic_result(JNIEnv *env, Core *c, int first, jobjectArray text, j
 }
 
 JNIEXPORT jint FN(FonixCoreJNI, getFirstPhoneticResult)(CORE_ARGS, jobjectArray text, jobjectArray opts, jintArray node, jintArray score, jintArray regions, jintArray start, jintArray end, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
-  GETCORE(no_phonetic_result(env, packed, 0));
+  GETCORE(no_phonetic_result(env, packed, 0, FNX_ERR_INVALID_CORE));
   return phonetic_result(env, c, 1, text, opts, node, score, regions, start, end, dStart, packed, dEnd, dScore);
 }
 
 JNIEXPORT jint FN(FonixCoreJNI, getNextPhoneticResult)(CORE_ARGS, jobjectArray text, jobjectArray opts, jintArray score, jintArray regions, jintArray start, jintArray end, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
-  GETCORE(no_phonetic_result(env, packed, 0));
+  GETCORE(no_phonetic_result(env, packed, 0, FNX_ERR_INVALID_CORE));
   return phonetic_result(env, c, 0, text, opts, NULL, score, regions, start, end, dStart, packed, dEnd, dScore);
 }
 
 JNIEXPORT jint FN(FonixCoreJNI, getAllPhoneticResults)(CORE_ARGS, jobjectArray text, jintArray count, jobjectArray prons, jobjectArray weights, jintArray scores, jobjectArray start, jobjectArray end, jobjectArray score, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
-  GETCORE(no_phonetic_result(env, packed, 1));
-  if (all_results(env, c, text, count, prons, weights, scores)) return no_phonetic_result(env, packed, 1);
+  GETCORE(no_phonetic_result(env, packed, 1, FNX_ERR_INVALID_CORE));
+  if (all_results(env, c, text, count, prons, weights, scores)) return no_phonetic_result(env, packed, 1, FNX_ERR_INVALID_API_CALL);
   put_obj(env, start, mkints(env, c->nresults, &c->results->start, sizeof(Entry)));
   put_obj(env, end, mkints(env, c->nresults, &c->results->end, sizeof(Entry)));
   put_obj(env, score, mkints(env, c->nresults, &c->results->score, sizeof(Entry)));
@@ -1780,7 +1779,7 @@ JNIEXPORT jint FN(FonixCoreJNI, createPhonemeAlignNode)(CORE_ARGS, jstring name,
 
 /* After a run on a phoneme-align node: all its words, the speech frames split evenly over them. */
 JNIEXPORT jint FN(FonixCoreJNI, getPhonemeAlignResults)(CORE_ARGS, jobjectArray words, jintArray wordCount, jobjectArray phonemeStrs, jobjectArray phonemeCounts, jobjectArray start, jobjectArray end, jobjectArray scores, jobjectArray dStart, jobjectArray packed, jobjectArray dEnd, jobjectArray dScore) {
-  GETCORE(no_phonetic_result(env, packed, 1));
+  GETCORE(no_phonetic_result(env, packed, 1, FNX_ERR_INVALID_CORE));
   Node *n = NULL;
   for (int i = 0; i < c->nrun && !n; i++) {
     n = node_get(c, c->run_ids[i]);
@@ -1788,7 +1787,7 @@ JNIEXPORT jint FN(FonixCoreJNI, getPhonemeAlignResults)(CORE_ARGS, jobjectArray 
   }
   if (!c->ran || !n) {
     fail(c, FNX_ERR_INVALID_API_CALL, "the last run was on no phoneme-align node");
-    return no_phonetic_result(env, packed, 1);
+    return no_phonetic_result(env, packed, 1, FNX_ERR_INVALID_API_CALL);
   }
   int w = n->words.n;
   Span *sp = malloc(w * sizeof *sp);
