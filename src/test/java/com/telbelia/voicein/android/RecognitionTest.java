@@ -91,9 +91,17 @@ public class RecognitionTest {
     Files.write(wave.toPath(), wav(16000, bursts(100, 10, 20, 40, 50)));
     assertEquals(FNX_ERR_NONE, FonixCore.setWaveIn(core, wave));
     int[] result = new int[1], count = new int[1];
+    assertEquals(FNX_ERR_NO_GEN_NNET, FonixCore.ready(core));
+    assertEquals(FNX_ERR_NONE, FonixCore.setGeneralNNetFile(core, folder.newFile("general.nnet").getPath(), 0));
+    assertEquals(FNX_ERR_NONE, FonixCore.ready(core));
     assertEquals(FNX_ERR_NONE, FonixCore.runNode(core, node, result));
     assertEquals("no", firstWord());
     assertEquals(0, FonixCore.getWaveInput(core, count).length);
+
+    assertEquals(FNX_ERR_NONE, FonixCore.setWaveInput(core, new File[] {wave, wave}));
+    assertEquals(FNX_ERR_NONE, FonixCore.stopRecording(core));
+    assertEquals(0, FonixCore.getWaveInput(core, count).length);
+    assertEquals(FNX_ERR_NO_WAVE_DATA, FonixCore.runNode(core, node, result));
   }
 
   @Test
