@@ -347,42 +347,28 @@ JNIEXPORT jint FN(FonixCoreJNI, setSerialNumber)(CORE_ARGS, jstring serial) {
     return FNX_ERR_NONE; \
   }
 
+#define FILE_SETTER(cls, set, setter, field) \
+  JNIEXPORT jint FN(cls, set)(CORE_ARGS, jstring name) { \
+    GETCORE(FNX_ERR_INVALID_CORE); \
+    return setter(env, c, name, &c->field); \
+  }
+
 FILE_GETTERS(FonixCoreJNI, getSharedPath, shared, FNX_ERR_NO_SHARED_PATH)
 FILE_GETTERS(FonixCoreJNI, getCustomDictionary, custom_dict, FNX_ERR_NO_DICTIONARY)
 FILE_GETTERS(FonixCoreJNI, getAsrDictionaryFile, asr_dict, FNX_ERR_NO_DICTIONARY)
 FILE_GETTERS(FonixCoreFileJNI, getProjectPath, project, FNX_ERR_INVALID_API_CALL)
 
-JNIEXPORT jint FN(FonixCoreJNI, setSharedPath)(CORE_ARGS, jstring path) {
-  GETCORE(FNX_ERR_INVALID_CORE);
-  return set_dir(env, c, path, &c->shared);
-}
-
-JNIEXPORT jint FN(FonixCoreFileJNI, setProjectPath)(CORE_ARGS, jstring path) {
-  GETCORE(FNX_ERR_INVALID_CORE);
-  return set_dir(env, c, path, &c->project);
-}
-
+FILE_SETTER(FonixCoreJNI, setSharedPath, set_dir, shared)
+FILE_SETTER(FonixCoreFileJNI, setProjectPath, set_dir, project)
 JNIEXPORT jint FN(FonixCoreJNI, setGeneralNNetFile)(CORE_ARGS, jstring name, jint type) {
   GETCORE(FNX_ERR_INVALID_CORE);
   if (type < 0 || type >= ASR_TYPES) return fail(c, FNX_ERR_INVALID_ARGUMENT, "unknown ASR type %d", type);
   return set_file(env, c, name, &c->gen_nnet);
 }
 
-JNIEXPORT jint FN(FonixCoreJNI, setDigitNNetFile)(CORE_ARGS, jstring name) {
-  GETCORE(FNX_ERR_INVALID_CORE);
-  return set_file(env, c, name, &c->digit_nnet);
-}
-
-JNIEXPORT jint FN(FonixCoreJNI, setDigitNNetFileEx)(CORE_ARGS, jstring name) {
-  GETCORE(FNX_ERR_INVALID_CORE);
-  return set_file(env, c, name, &c->digit_nnet);
-}
-
-JNIEXPORT jint FN(FonixCoreJNI, setAlphaNNetFile)(CORE_ARGS, jstring name) {
-  GETCORE(FNX_ERR_INVALID_CORE);
-  return set_file(env, c, name, &c->alpha_nnet);
-}
-
+FILE_SETTER(FonixCoreJNI, setDigitNNetFile, set_file, digit_nnet)
+FILE_SETTER(FonixCoreJNI, setDigitNNetFileEx, set_file, digit_nnet)
+FILE_SETTER(FonixCoreJNI, setAlphaNNetFile, set_file, alpha_nnet)
 JNIEXPORT jstring FN(FonixCoreJNI, getAlphaNNetFile)(CORE_ARGS) {
   GETCORE(NULL);
   return mkstr(env, c->alpha_nnet);
@@ -416,11 +402,7 @@ JNIEXPORT jint FN(FonixCoreJNI, setCustomDictionary)(CORE_ARGS, jstring name, jb
   return set_file(env, c, name, &c->custom_dict);
 }
 
-JNIEXPORT jint FN(FonixCoreJNI, setAsrDictionaryFile)(CORE_ARGS, jstring name) {
-  GETCORE(FNX_ERR_INVALID_CORE);
-  return set_file(env, c, name, &c->asr_dict);
-}
-
+FILE_SETTER(FonixCoreJNI, setAsrDictionaryFile, set_file, asr_dict)
 JNIEXPORT jint FN(FonixCoreJNI, setTtsFile)(CORE_ARGS, jstring name, jint lang) {
   GETCORE(FNX_ERR_INVALID_CORE);
   if (lang < 0 || lang >= LANGUAGES) return fail(c, FNX_ERR_INVALID_ARGUMENT, "unknown language %d", lang);
