@@ -275,7 +275,7 @@ static void results_free(JNIEnv *env, Core *c) {
   for (int i = 0; i < c->nresults; i++) word_free(env, &c->results[i].w);
   free(c->results);
   c->results = NULL;
-  c->nresults = 0;
+  c->nresults = c->cur = 0;
 }
 
 JNIEXPORT jlong FN(FonixCoreJNI, create)(JNIEnv *env, jclass cls) {
@@ -1781,7 +1781,7 @@ JNIEXPORT jint FN(FonixCoreJNI, getPhonemeAlignResults)(CORE_ARGS, jobjectArray 
     v[w + i] = sp[i].end;
     v[2 * w + i] = c->score;
     v[3 * w + i] = 0;
-    for (const char *p = sp[i].pron; *p; p++) v[3 * w + i] += *p != ' ' && (p == sp[i].pron || p[-1] == ' ');
+    for (const char *p = sp[i].pron; p && *p; p++) v[3 * w + i] += *p != ' ' && (p == sp[i].pron || p[-1] == ' ');
   }
   put_obj(env, words, mkstrs(env, w, &n->words.w->word, sizeof(Word)));
   put_int(env, wordCount, w);

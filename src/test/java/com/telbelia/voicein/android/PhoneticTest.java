@@ -52,6 +52,11 @@ public class PhoneticTest {
     assertArrayEquals(new int[] {4, 2, 2}, phonemeCounts[0]);
     assertArrayEquals(new int[] {10, 30, 50}, starts[0]);
     assertArrayEquals(new int[] {29, 49, 69}, ends[0]);
+
+    assertEquals(FNX_ERR_NONE, FonixCore.changeNodeWords(core, node, new String[] {"yes"}));
+    FonixCore.runNodeData(core, node, bursts(100, 10, 70), new int[1]);
+    assertEquals(FNX_ERR_NONE, FonixCore.getPhonemeAlignResults(core, words, count, strings, phonemeCounts, starts, ends, null, null, decoded, null, null));
+    assertArrayEquals(new int[] {0}, phonemeCounts[0]);
   }
 
   @Test

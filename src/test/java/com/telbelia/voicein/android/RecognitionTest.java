@@ -125,6 +125,8 @@ public class RecognitionTest {
     assertEquals(node, entryNode[0]);
     assertEquals(FNX_ERR_INVALID_API_CALL, FonixCore.incrementNBestResult(core));
     assertNull(FonixCore.getNextAsrResult(core, score, start, end, count));
+    FonixCore.runNodeData(core, node, bursts(100, 20, 30, 50, 60, 90, 100), result);
+    assertEquals("d", FonixCore.getNextAsrResult(core, score, start, end, count));
     assertEquals("c", FonixCore.getFirstAsrResult(core, score, start, end, count));
     assertEquals(3, count[0]);
 
