@@ -344,16 +344,16 @@ public class FonixCore implements FonixCoreConstants {
     return FonixCoreJNI.getUnrecognizedRawData(FnxCore.getCPtr(core), core, node, data, count);
   }
 
-  public static int getRawData(FnxCore core, int node, int index, short[][] data, int[] count) {
-    return FonixCoreJNI.getRawData(FnxCore.getCPtr(core), core, node, index, data, count);
+  public static int getRawData(FnxCore core, int unrecognizedNode, int recognizedNode, short[][] data, int[] count) {
+    return FonixCoreJNI.getRawData(FnxCore.getCPtr(core), core, unrecognizedNode, recognizedNode, data, count);
   }
 
   public static int writeUnrecognizedData(FnxCore core, int node, File file, FnxCompressType compressType) {
     return FonixCoreJNI.writeUnrecognizedData(FnxCore.getCPtr(core), core, node, file.toString(), compressType.swigValue());
   }
 
-  public static int writeRecognizedData(FnxCore core, int node, int index, File file, FnxCompressType compressType) {
-    return FonixCoreJNI.writeRecognizedData(FnxCore.getCPtr(core), core, node, index, file.toString(), compressType.swigValue());
+  public static int writeRecognizedData(FnxCore core, int unrecognizedNode, int recognizedNode, File file, FnxCompressType compressType) {
+    return FonixCoreJNI.writeRecognizedData(FnxCore.getCPtr(core), core, unrecognizedNode, recognizedNode, file.toString(), compressType.swigValue());
   }
 
   public static int generatePhonemes(FnxCore core, short[] samples, int[] count, int[][] phonemes, int[][] scores, int[][] startFrames, int[][] endFrames) {
@@ -538,64 +538,64 @@ public class FonixCore implements FonixCoreConstants {
    * ints are decoded into ppPhone[0] with one String[] per word. Passing null skips phone output
    * altogether.
    */
-  public static int getAllPhoneticResults(FnxCore core, String[] word, int[] pnPhonemeCount, String[][] phoneme, int[][] pnReservedNull, int[] pnScore, int[][] pppPhoneScoring, int[][] pppPhoneStartFrame, int[][] pppPhoneEndFrame, int[][][] pppPhoneAltCount, String[][][] ppPhone, int[][][] pppPhoneAltScore, int[][][] pppPhoneAltStartFrame) {
+  public static int getAllPhoneticResults(FnxCore core, String[] recognizedText, int[] recognizedCount, String[][] recognizedPron, int[][] pronWeight, int[] pnAlignmentError, int[][] pStartFrames, int[][] pEndFrames, int[][] pScores, int[][][] pPhoneticDetails, String[][][] ppPhone, int[][][] pPhoneticDetailsEnd, int[][][] pPhoneticDetailsScore) {
     int[][][] phoneUnicode = (ppPhone != null) ? new int[1][][] : null;
     // The decoded result is stored at index 0, so an empty array is rejected before native code
     // runs and before any output is written.
     if(ppPhone != null && ppPhone.length == 0) throw new IllegalArgumentException("pppPhoneUnicode has 0 length");
-    int result = FonixCoreJNI.getAllPhoneticResults(FnxCore.getCPtr(core), core, word, pnPhonemeCount, phoneme, pnReservedNull, pnScore, pppPhoneScoring, pppPhoneStartFrame, pppPhoneEndFrame, pppPhoneAltCount, phoneUnicode, pppPhoneAltScore, pppPhoneAltStartFrame);
+    int result = FonixCoreJNI.getAllPhoneticResults(FnxCore.getCPtr(core), core, recognizedText, recognizedCount, recognizedPron, pronWeight, pnAlignmentError, pStartFrames, pEndFrames, pScores, pPhoneticDetails, phoneUnicode, pPhoneticDetailsEnd, pPhoneticDetailsScore);
     // This runs after the native call whatever result code it returned.
     if(phoneUnicode != null) ppPhone[0] = decodePhonemes(phoneUnicode[0]);
     return result;
   }
 
-  public static int getAllResults(FnxCore core, String[] word, int[] pnPhonemeCount, String[][] phoneme, int[][] pnReservedNull, int[] pnScore) {
-    return FonixCoreJNI.getAllResults(FnxCore.getCPtr(core), core, word, pnPhonemeCount, phoneme, pnReservedNull, pnScore);
+  public static int getAllResults(FnxCore core, String[] recognizedText, int[] recognizedCount, String[][] recognizedPron, int[][] pronWeight, int[] pnAlignmentError) {
+    return FonixCoreJNI.getAllResults(FnxCore.getCPtr(core), core, recognizedText, recognizedCount, recognizedPron, pronWeight, pnAlignmentError);
   }
 
   /**
    * pPhone is an out-parameter for a single word. Its phones are decoded from packed ints into
    * pPhone[0]. Passing null skips phone output.
    */
-  public static int getFirstPhoneticResult(FnxCore core, String[] word, Object[] pnPhonemeCount, int[] phoneme, int[] pnReservedNull, int[] pnScore, int[] pPhoneScoring, int[] pPhoneStartFrame, int[][] pPhoneEndFrame, String[][] pPhone, int[][] pPhoneAltScore, int[][] pPhoneAltStartFrame) {
+  public static int getFirstPhoneticResult(FnxCore core, String[] pText, Object[] options, int[] pNodeId, int[] pAlignmentError, int[] pRecogRegions, int[] pStartFrames, int[] pEndFrames, int[][] pPhoneticDetails, String[][] pPhone, int[][] pPhoneticDetailsEnd, int[][] pPhoneticDetailsScore) {
     int[][] pPhoneUnicode = (pPhone != null) ? new int[1][] : null;
     // A zero-length pPhone has no slot 0 to receive the decoded phones, so it is rejected before
     // the native call.
     if(pPhone != null && pPhone.length == 0) throw new IllegalArgumentException("ppPhoneUnicode has 0 length");
-    int result = FonixCoreJNI.getFirstPhoneticResult(FnxCore.getCPtr(core), core, word, pnPhonemeCount, phoneme, pnReservedNull, pnScore, pPhoneScoring, pPhoneStartFrame, pPhoneEndFrame, pPhoneUnicode, pPhoneAltScore, pPhoneAltStartFrame);
+    int result = FonixCoreJNI.getFirstPhoneticResult(FnxCore.getCPtr(core), core, pText, options, pNodeId, pAlignmentError, pRecogRegions, pStartFrames, pEndFrames, pPhoneticDetails, pPhoneUnicode, pPhoneticDetailsEnd, pPhoneticDetailsScore);
     // Decoding happens whatever result code the native call returned.
     if(pPhoneUnicode != null) pPhone[0] = decodePhonemesWord(pPhoneUnicode[0]);
     return result;
   }
 
-  public static int getFirstResult(FnxCore core, String[] word, Object[] pnPhonemeCount, int[] phoneme, int[] pnReservedNull, int[] pnScore, int[] extra) {
-    return FonixCoreJNI.getFirstResult(FnxCore.getCPtr(core), core, word, pnPhonemeCount, phoneme, pnReservedNull, pnScore, extra);
+  public static int getFirstResult(FnxCore core, String[] pText, Object[] options, int[] pAlignmentError, int[] pRecogRegions, int[] pStartFrames, int[] pEndFrames) {
+    return FonixCoreJNI.getFirstResult(FnxCore.getCPtr(core), core, pText, options, pAlignmentError, pRecogRegions, pStartFrames, pEndFrames);
   }
 
   /**
    * This has the same pPhone contract as getFirstPhoneticResult. A zero-length array is rejected,
    * and null skips phone output.
    */
-  public static int getNextPhoneticResult(FnxCore core, String[] word, Object[] pnPhonemeCount, int[] phoneme, int[] pnReservedNull, int[] pnScore, int[] pPhoneScoring, int[][] pPhoneAltCount, String[][] pPhone, int[][] pPhoneAltScore, int[][] pPhoneAltStartFrame) {
+  public static int getNextPhoneticResult(FnxCore core, String[] pText, Object[] options, int[] pAlignmentError, int[] pRecogRegions, int[] pStartFrames, int[] pEndFrames, int[][] pPhoneticDetails, String[][] pPhone, int[][] pPhoneticDetailsEnd, int[][] pPhoneticDetailsScore) {
     int[][] pPhoneUnicode = (pPhone != null) ? new int[1][] : null;
     if(pPhone != null && pPhone.length == 0) throw new IllegalArgumentException("ppPhoneUnicode has 0 length");
-    int result = FonixCoreJNI.getNextPhoneticResult(FnxCore.getCPtr(core), core, word, pnPhonemeCount, phoneme, pnReservedNull, pnScore, pPhoneScoring, pPhoneAltCount, pPhoneUnicode, pPhoneAltScore, pPhoneAltStartFrame);
+    int result = FonixCoreJNI.getNextPhoneticResult(FnxCore.getCPtr(core), core, pText, options, pAlignmentError, pRecogRegions, pStartFrames, pEndFrames, pPhoneticDetails, pPhoneUnicode, pPhoneticDetailsEnd, pPhoneticDetailsScore);
     if(pPhoneUnicode != null) pPhone[0] = decodePhonemesWord(pPhoneUnicode[0]);
     return result;
   }
 
-  public static int getNextResult(FnxCore core, String[] word, Object[] pnPhonemeCount, int[] phoneme, int[] pnReservedNull, int[] pnScore) {
-    return FonixCoreJNI.getNextResult(FnxCore.getCPtr(core), core, word, pnPhonemeCount, phoneme, pnReservedNull, pnScore);
+  public static int getNextResult(FnxCore core, String[] pText, Object[] options, int[] pAlignmentError, int[] pStartFrames, int[] pEndFrames) {
+    return FonixCoreJNI.getNextResult(FnxCore.getCPtr(core), core, pText, options, pAlignmentError, pStartFrames, pEndFrames);
   }
 
   /**
    * ppPhone[0] receives one decoded String[] per row of packed phones. A zero-length array is
    * rejected, and null skips phone output.
    */
-  public static int getPhonemeAlignResults(FnxCore core, String[][] word, int[] phonemeCount, String[][][] phoneme, int[][] pnReservedNull, int[][] pnScore, int[][] pPhoneScoring, int[][] pPhoneStartFrame, int[][][] pPhoneAltCount, String[][][] ppPhone, int[][][] pppPhoneAltScore, int[][][] pppPhoneAltStartFrame) {
+  public static int getPhonemeAlignResults(FnxCore core, String[][] pWords, int[] pWordCount, String[][][] pPhonemes, int[][] pPhonemeCounts, int[][] pStartFrames, int[][] pEndFrames, int[][] pScores, int[][][] pPhoneticDetails, String[][][] ppPhone, int[][][] pPhoneticDetailsEnd, int[][][] pPhoneticDetailsScore) {
     int[][][] pppPhoneUnicode = (ppPhone != null) ? new int[1][][] : null;
     if(ppPhone != null && ppPhone.length == 0) throw new IllegalArgumentException("pppPhoneUnicode has 0 length");
-    int result = FonixCoreJNI.getPhonemeAlignResults(FnxCore.getCPtr(core), core, word, phonemeCount, phoneme, pnReservedNull, pnScore, pPhoneScoring, pPhoneStartFrame, pPhoneAltCount, pppPhoneUnicode, pppPhoneAltScore, pppPhoneAltStartFrame);
+    int result = FonixCoreJNI.getPhonemeAlignResults(FnxCore.getCPtr(core), core, pWords, pWordCount, pPhonemes, pPhonemeCounts, pStartFrames, pEndFrames, pScores, pPhoneticDetails, pppPhoneUnicode, pPhoneticDetailsEnd, pPhoneticDetailsScore);
     if(pppPhoneUnicode != null) ppPhone[0] = decodePhonemes(pppPhoneUnicode[0]);
     return result;
   }
