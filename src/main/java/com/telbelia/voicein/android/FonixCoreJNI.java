@@ -79,11 +79,11 @@ class FonixCoreJNI {
    */
   public final native static int  createKeyWordNodeFromString(long jarg1, FnxCore jarg1_, String jarg2, String words);
   public final native static int  createGrammarNode(long jarg1, FnxCore jarg1_, String jarg2, String jarg3);
-  public final native static int  createGrammarNodeEx(long jarg1, FnxCore jarg1_, String grammarName, int grammarLen, String[] words, String[] pronunciations, boolean connectors, int iStrategy);
+  public final native static int  createGrammarNodeEx(long jarg1, FnxCore jarg1_, String nodeName, int type, String[] words, String[] pronunciations, boolean connectors, int count);
   public final native static int  changeNodeWords(long jarg1, FnxCore jarg1_, int nodeId, String[] words);
   public final native static int  changeNodeWordsEx(long jarg1, FnxCore jarg1_, int nodeId, String[] words, String[] jpron);
   public final native static int  changeNodeWordsExFromString(long jarg1, FnxCore jarg1_, int nodeId, String words, String jpron);
-  public final native static int  changeNodeGrammar(long jarg1, FnxCore jarg1_, int nodeId, String words);
+  public final native static int  changeNodeGrammar(long jarg1, FnxCore jarg1_, int nodeId, String grammar);
   public final native static int  changeNodeGrammarEx(long jarg1, FnxCore jarg1_, int nodeId, String jgrammar, String[] jwords, String[] jpron);
   public final native static int  writeNodeFile(long jarg1, FnxCore jarg1_, int nodeId, String fileName);
   public final native static int  readNodeFile(long jarg1, FnxCore jarg1_, String fileName);
@@ -99,16 +99,16 @@ class FonixCoreJNI {
    * The option array and optionsCount are separate arguments; keep them consistent.
    */
   public final native static int  createWordNodeEx(long jarg1, FnxCore jarg1_, String[] jword, String[] jpronunciations, boolean connectedwords, Object[] options, int optionsCount);
-  public final native static int  createWordNode(long jarg1, FnxCore jarg1_, String jword, String[] pronunciation);
+  public final native static int  createWordNode(long jarg1, FnxCore jarg1_, String nodeName, String[] words);
   public final native static int  createWordNodeExFromString(long jarg1, FnxCore jarg1_, String jname, String jword, String pronunciation, boolean connectedwords, String options, int optionsCount);
-  public final native static int  createAlphaNode(long jarg1, FnxCore jarg1_, String[] pstrFlags, Object[] options, int optionsCount);
-  public final native static int  createAlphaNodeFromString(long jarg1, FnxCore jarg1_, String jname, String pstrFlags, String options);
-  public final native static int  createPhonemeAlignNode(long jarg1, FnxCore jarg1_, String jcpron, String[] jipa, int[] jbounds, int[][] jstressVals, int[][][] jframeValues);
+  public final native static int  createAlphaNode(long jarg1, FnxCore jarg1_, String[] words, Object[] options, int languageId);
+  public final native static int  createAlphaNodeFromString(long jarg1, FnxCore jarg1_, String jname, String words, String options);
+  public final native static int  createPhonemeAlignNode(long jarg1, FnxCore jarg1_, String nodeName, String[] words, int[] pronCount, int[][] phonemeCount, int[][][] phonemes);
   public final native static int  getPhonemeAlignResults(long jarg1, FnxCore jarg1_, String[][] pWords, int[] pWordCount, String[][][] pPhonemes, int[][] pPhonemeCounts, int[][] pStartFrames, int[][] pEndFrames, int[][] pScores,
-      int[][][] pPhoneticDetails, int[][][] pPhoneticDetailsStart, int[][][] pPhoneticDetailsEnd, int[][][] pPhoneticDetailsScore);
-  public final native static int  createDigitNode(long jarg1, FnxCore jarg1_, String jstrFlags, String jstrName);
+      int[][][] pPhoneticDetails, int[][][] pPhoneticDetailsUnicode, int[][][] pPhoneticDetailsEnd, int[][][] pPhoneticDetailsScore);
+  public final native static int  createDigitNode(long jarg1, FnxCore jarg1_, String jstrName, String jstrFlags);
   public final native static int  createPhoneticNode(long jarg1, FnxCore jarg1_, String jstrName, String jstrPron);
-  public final native static int  changeNodeData(long jarg1, FnxCore jarg1_, int node, String jname, String[] jwords, int jnumWords, String[] jpronunciations, boolean jconnectors, Object[] joptions);
+  public final native static int  changeNodeData(long jarg1, FnxCore jarg1_, int node, String jname, String[] jwords, int jchangeType, String[] jpronunciations, boolean jconnectors, Object[] joptions);
   public final native static int  destroyNode(long jarg1, FnxCore jarg1_, int jnodeId);
   public final native static int  setNodeRejectionStrength(long jarg1, FnxCore jarg1_, int jnodeId, int rejectionStrength);
   public final native static int  setNodeTrailingSilence(long jarg1, FnxCore jarg1_, int jnodeId, int trailingSilence);
@@ -144,7 +144,7 @@ class FonixCoreJNI {
    */
   public final native static int  runNodes(long jarg1, FnxCore jarg1_, int[] pNodeID, int[] pResult);
   public final native static int  runNodesEx(long jarg1, FnxCore jarg1_, int[] pnNodeIDs, int[] pResults, int[] pnCount);
-  public final native static int  runNodesData(long jarg1, FnxCore jarg1_, int[] pnNodeIDs, short[] ps16Audio, int iLength, int iFlags, int[] pResults, int[] pnCount);
+  public final native static int  runNodesData(long jarg1, FnxCore jarg1_, int[] pnNodeIDs, short[] ps16Audio, int iOffset, int iLength, int[] pResults, int[] pnCount);
   public final native static int  stopRecording(long jarg1, FnxCore jarg1_);
   public final native static int  incrementNBestResult(long jarg1, FnxCore jarg1_);
   public final native static int  incrementNBestResultEx(long jarg1, FnxCore jarg1_, int[] nodeResult);
@@ -156,7 +156,7 @@ class FonixCoreJNI {
   public final native static int  getRawData(long jarg1, FnxCore jarg1_, int unrecognizedNode, int recognizedNode, short[][] dataPtr, int[] dataLen);
   public final native static int  writeUnrecognizedData(long jarg1, FnxCore jarg1_, int unrecognizedNode, String fileName, int format);
   public final native static int  writeRecognizedData(long jarg1, FnxCore jarg1_, int unrecognizedNode, int recognizedNode, String fileName, int format);
-  public final native static int  generatePhonemes(long jarg1, FnxCore jarg1_, short[] pAudio, int[] pAudioLen, int[][] pPhonemes, int[][] pStartFrames, int[][] pEndFrames, int[][] pScores);
+  public final native static int  generatePhonemes(long jarg1, FnxCore jarg1_, short[] pAudio, int[] pAudioLen, int[][] pPhonemes, int[][] pScores, int[][] pStartFrames, int[][] pEndFrames);
   public final native static String generatePron(long jarg1, FnxCore jarg1_, String cpWord);
   public final native static int  generatePronEx(long jarg1, FnxCore jarg1_, String cpWord, String[] pEnhPron);
   public final native static int  say(long jarg1, FnxCore jarg1_, String pText);
@@ -170,15 +170,15 @@ class FonixCoreJNI {
    * getFirstAsrResult and getNextAsrResult share one parameter list and return a String. The
    * getFirst/getNext pairs below return an int and take the text as String[].
    */
-  public final native static String getFirstAsrResult(long jarg1, FnxCore jarg1_, int[] pNodeId, int[] pAlignmentError, int[] pStartFrames, int[] pEndFrames);
-  public final native static String getNextAsrResult(long jarg1, FnxCore jarg1_, int[] pNodeId, int[] pAlignmentError, int[] pStartFrames, int[] pEndFrames);
+  public final native static String getFirstAsrResult(long jarg1, FnxCore jarg1_, int[] score, int[] startFrame, int[] endFrame, int[] count);
+  public final native static String getNextAsrResult(long jarg1, FnxCore jarg1_, int[] score, int[] startFrame, int[] endFrame, int[] count);
   public final native static int  getAllPhoneticResults(long jarg1, FnxCore jarg1_, String[] recognizedText, int[] recognizedCount, String[][] recognizedPron, int[][] pronWeight, int[] pnAlignmentError, int[][] pStartFrames, int[][] pEndFrames, int[][] pScores,
-      int[][][] pPhoneticDetails, int[][][] pPhoneticDetailsStart, int[][][] pPhoneticDetailsEnd, int[][][] pPhoneticDetailsScore);
+      int[][][] pPhoneticDetails, int[][][] pPhoneticDetailsUnicode, int[][][] pPhoneticDetailsEnd, int[][][] pPhoneticDetailsScore);
   /**
    * getFirstPhoneticResult takes pNodeId, but getNextPhoneticResult does not, so the argument
    * lists of the pair are not interchangeable.
    */
-  public final native static int  getFirstPhoneticResult(long jarg1, FnxCore jarg1_, String[] pText, Object[] options, int[] pNodeId, int[] pAlignmentError, int[] pRecogRegions, int[] pStartFrames, int[] pEndFrames, int[][] pPhoneticDetails, int[][] pPhoneticDetailsStart,
+  public final native static int  getFirstPhoneticResult(long jarg1, FnxCore jarg1_, String[] pText, Object[] options, int[] pNodeId, int[] pAlignmentError, int[] pRecogRegions, int[] pStartFrames, int[] pEndFrames, int[][] pPhoneticDetails, int[][] pPhoneticDetailsUnicode,
       int[][] pPhoneticDetailsEnd, int[][] pPhoneticDetailsScore);
   /**
    * getFirstResult takes pRecogRegions, but getNextResult does not. Build the argument list
@@ -186,7 +186,7 @@ class FonixCoreJNI {
    */
   public final native static int  getFirstResult(long jarg1, FnxCore jarg1_, String[] pText, Object[] options, int[] pAlignmentError, int[] pRecogRegions, int[] pStartFrames, int[] pEndFrames);
   public final native static int  getAllResults(long jarg1, FnxCore jarg1_, String[] recognizedText, int[] recognizedCount, String[][] recognizedPron, int[][] pronWeight, int[] pnAlignmentError);
-  public final native static int  getNextPhoneticResult(long jarg1, FnxCore jarg1_, String[] pText, Object[] options, int[] pAlignmentError, int[] pRecogRegions, int[] pStartFrames, int[] pEndFrames, int[][] pPhoneticDetails, int[][] pPhoneticDetailsStart,
+  public final native static int  getNextPhoneticResult(long jarg1, FnxCore jarg1_, String[] pText, Object[] options, int[] pAlignmentError, int[] pRecogRegions, int[] pStartFrames, int[] pEndFrames, int[][] pPhoneticDetails, int[][] pPhoneticDetailsUnicode,
       int[][] pPhoneticDetailsEnd, int[][] pPhoneticDetailsScore);
   public final native static int  getNextResult(long jarg1, FnxCore jarg1_, String[] pText, Object[] options, int[] pAlignmentError, int[] pStartFrames, int[] pEndFrames);
 
