@@ -457,13 +457,13 @@ public class FonixCore implements FonixCoreConstants {
     // is big-endian unless order() was set. Native little-endian PCM needs
     // order(ByteOrder.LITTLE_ENDIAN) before this call. The view has its own position, so the
     // caller's buffer position does not move.
-    ShortBuffer aSb = buffer.asShortBuffer();
+    ShortBuffer shorts = buffer.asShortBuffer();
     // a view buffer has no backing array, so copy the samples out
     short[] samples = new short[byteLength/2];
     // byteLength/2 drops an odd trailing byte, so byteLength 5 gives 2 samples. If fewer than
     // byteLength/2 shorts remain after the buffer's position, get throws BufferUnderflowException
     // and native code is never called.
-    aSb.get(samples);
+    shorts.get(samples);
     return FonixCoreJNI.runNodesData(FnxCore.getCPtr(core), core, new int[] {node}, samples, 0, samples.length, result, null);
   }
 
@@ -484,10 +484,10 @@ public class FonixCore implements FonixCoreConstants {
    * single-node ByteBuffer overload.
    */
   public static int runNodesData(FnxCore core, int[] nodes, ByteBuffer buffer, int byteLength, int[] result, int[] index) {
-    ShortBuffer aSb = buffer.asShortBuffer();
+    ShortBuffer shorts = buffer.asShortBuffer();
     // a view buffer has no backing array, so copy the samples out
     short[] samples = new short[byteLength/2];
-    aSb.get(samples);
+    shorts.get(samples);
     return FonixCoreJNI.runNodesData(FnxCore.getCPtr(core), core, nodes, samples, 0, samples.length, result, index);
   }
 
@@ -504,7 +504,7 @@ public class FonixCore implements FonixCoreConstants {
     // One two-char scratch array is reused for every phoneme. This is safe because new
     // String(char[], int, int) copies the chars it uses.
     char[] cUnicode = new char[2];
-    String[] aWszPhoneme = new String[unicode.length];
+    String[] phonemes = new String[unicode.length];
     for(int iPhoneme = 0; iPhoneme < unicode.length; iPhoneme++) {
       // For example, 0x00620061 gives chars 0x61 and 0x62, and 0x00000061 gives 0x61 followed by
       // 0.
@@ -515,10 +515,10 @@ public class FonixCore implements FonixCoreConstants {
       // Length is 1 when the second char is 0 and 2 otherwise. So a two-char phoneme whose second
       // char is U+0000 comes back as one char, and the packing in createPhonemeAlignNode never
       // produces such a value from a length-1 phoneme.
-      aWszPhoneme[iPhoneme] = new String(cUnicode, 0, cUnicode[Character.BYTES - 1] == 0 ? Character.BYTES/Character.BYTES : Character.BYTES);
+      phonemes[iPhoneme] = new String(cUnicode, 0, cUnicode[1] == 0 ? 1 : 2);
     }
 
-    return aWszPhoneme;
+    return phonemes;
   }
 
   /**
@@ -526,11 +526,11 @@ public class FonixCore implements FonixCoreConstants {
    * throws NullPointerException in decodePhonemesWord.
    */
   private static String[][] decodePhonemes(int[][] unicode) {
-    String[][] aPppPhoneme = new String[unicode.length][];
+    String[][] phonemes = new String[unicode.length][];
     for(int iWord = 0; iWord < unicode.length; iWord++) {
-      aPppPhoneme[iWord] = decodePhonemesWord(unicode[iWord]);
+      phonemes[iWord] = decodePhonemesWord(unicode[iWord]);
     }
-    return aPppPhoneme;
+    return phonemes;
   }
 
   /**
@@ -605,7 +605,6 @@ public class FonixCore implements FonixCoreConstants {
    * or phoneme throws with its indexes in the message, and native code is not reached.
    */
   public static int createPhonemeAlignNode(FnxCore hCore, String wszNodeName, Map<String, Collection<Collection<String>>> dictionary) {
-    int result;
     if(hCore == null) throw new NullPointerException("hCore is null");
     if(wszNodeName == null) throw new NullPointerException("wszNodeName is null");
     if(dictionary == null) throw new NullPointerException("dictionary is null");
@@ -623,16 +622,16 @@ public class FonixCore implements FonixCoreConstants {
       // Keys must be non-null and non-empty. A word may still have zero pronunciations.
       if(word[iWord] == null) throw new NullPointerException("word["+iWord+"] is null");
       if(word[iWord].length() == 0) throw new IllegalArgumentException("word["+iWord+"] is empty");
-      Collection<Collection<String>> pronuncations = dictionaryEntry.getValue();
+      Collection<Collection<String>> pronunciations = dictionaryEntry.getValue();
       // A null or empty pronunciation collection gives a count of 0. The word's rows in
       // phonemeCount and pppPhonemeUnicode are then left null, and native code receives those null
       // rows.
-      pronCount[iWord] = (pronuncations == null) ? 0 : pronuncations.size();
+      pronCount[iWord] = (pronunciations == null) ? 0 : pronunciations.size();
       if(pronCount[iWord] > 0) {
         phonemeCount[iWord] = new int[pronCount[iWord]];
         pppPhonemeUnicode[iWord] = new int[pronCount[iWord]][];
         int iPron = 0;
-        for (Collection<String> pronunciation : pronuncations) {
+        for (Collection<String> pronunciation : pronunciations) {
           // Each pronunciation, unlike the collection that holds them, must be non-null and
           // non-empty.
           if(pronunciation == null) throw new NullPointerException("pronunciation["+iWord+"]["+iPron+"] is null");
@@ -671,7 +670,6 @@ public class FonixCore implements FonixCoreConstants {
       iWord++;
     }
     // The native result is returned as is. Nothing built above is kept after this call.
-    result = FonixCoreJNI.createPhonemeAlignNode(FnxCore.getCPtr(hCore), hCore, wszNodeName, word, pronCount, phonemeCount, pppPhonemeUnicode);
-    return result;
+    return FonixCoreJNI.createPhonemeAlignNode(FnxCore.getCPtr(hCore), hCore, wszNodeName, word, pronCount, phonemeCount, pppPhonemeUnicode);
   }
 }
