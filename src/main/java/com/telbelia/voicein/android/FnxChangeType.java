@@ -1,7 +1,7 @@
 package com.telbelia.voicein.android;
 
 /**
- * Types fo changes that can be made to a token callback.
+ * Types of changes that can be made to a token callback.
  */
 public enum FnxChangeType {
   /**
@@ -13,7 +13,7 @@ public enum FnxChangeType {
    */
   FnxChangeTypeReplace,
   /**
-   * String has be deleted.
+   * String has been deleted.
    */
   FnxChangeTypeDelete;
 

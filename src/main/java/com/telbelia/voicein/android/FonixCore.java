@@ -208,16 +208,16 @@ public class FonixCore implements FonixCoreConstants {
     return FonixCoreJNI.destroyNodes(FnxCore.getCPtr(core), core);
   }
 
-  public static int createWordNodeEx(FnxCore core, String[] words, String[] prons, boolean flag, Object[] data, int count) {
-    return FonixCoreJNI.createWordNodeEx(FnxCore.getCPtr(core), core, words, prons, flag, data, count);
+  public static int createWordNodeEx(FnxCore core, String[] words, String[] prons, boolean connectedWords, Object[] options, int optionsCount) {
+    return FonixCoreJNI.createWordNodeEx(FnxCore.getCPtr(core), core, words, prons, connectedWords, options, optionsCount);
   }
 
-  public static int createAlphaNode(FnxCore core, String[] words, Object[] data, FnxLanguageId languageId) {
-    return FonixCoreJNI.createAlphaNode(FnxCore.getCPtr(core), core, words, data, languageId.swigValue());
+  public static int createAlphaNode(FnxCore core, String[] words, Object[] options, FnxLanguageId languageId) {
+    return FonixCoreJNI.createAlphaNode(FnxCore.getCPtr(core), core, words, options, languageId.swigValue());
   }
 
-  public static int changeNodeData(FnxCore core, int node, String name, String[] words, FnxChangeType changeType, String[] prons, boolean flag, Object[] data) {
-    return FonixCoreJNI.changeNodeData(FnxCore.getCPtr(core), core, node, name, words, changeType.swigValue(), prons, flag, data);
+  public static int changeNodeData(FnxCore core, int node, String name, String[] words, FnxChangeType changeType, String[] prons, boolean connectors, Object[] options) {
+    return FonixCoreJNI.changeNodeData(FnxCore.getCPtr(core), core, node, name, words, changeType.swigValue(), prons, connectors, options);
   }
 
   public static int destroyNode(FnxCore core, int node) {
@@ -404,36 +404,36 @@ public class FonixCore implements FonixCoreConstants {
     return FonixCoreJNI.changeNodeWordsExFromString(FnxCore.getCPtr(core), core, node, words, prons);
   }
 
-  public static int createAlphaNodeFromString(FnxCore core, String nodeName, String words, String data) {
-    return FonixCoreJNI.createAlphaNodeFromString(FnxCore.getCPtr(core), core, nodeName, words, data);
+  public static int createAlphaNodeFromString(FnxCore core, String nodeName, String words, String options) {
+    return FonixCoreJNI.createAlphaNodeFromString(FnxCore.getCPtr(core), core, nodeName, words, options);
   }
 
-  public static int createDigitNode(FnxCore core, String nodeName, String data) {
-    return FonixCoreJNI.createDigitNode(FnxCore.getCPtr(core), core, nodeName, data);
+  public static int createDigitNode(FnxCore core, String nodeName, String flags) {
+    return FonixCoreJNI.createDigitNode(FnxCore.getCPtr(core), core, nodeName, flags);
   }
 
   public static int createGrammarNode(FnxCore core, String nodeName, String grammar) {
     return FonixCoreJNI.createGrammarNode(FnxCore.getCPtr(core), core, nodeName, grammar);
   }
 
-  public static int createGrammarNodeEx(FnxCore core, String nodeName, int type, String[] words, String[] prons, boolean flag, int count) {
-    return FonixCoreJNI.createGrammarNodeEx(FnxCore.getCPtr(core), core, nodeName, type, words, prons, flag, count);
+  public static int createGrammarNodeEx(FnxCore core, String nodeName, int type, String[] words, String[] prons, boolean connectors, int count) {
+    return FonixCoreJNI.createGrammarNodeEx(FnxCore.getCPtr(core), core, nodeName, type, words, prons, connectors, count);
   }
 
   public static int createKeyWordNodeFromString(FnxCore core, String nodeName, String words) {
     return FonixCoreJNI.createKeyWordNodeFromString(FnxCore.getCPtr(core), core, nodeName, words);
   }
 
-  public static int createPhoneticNode(FnxCore core, String nodeName, String data) {
-    return FonixCoreJNI.createPhoneticNode(FnxCore.getCPtr(core), core, nodeName, data);
+  public static int createPhoneticNode(FnxCore core, String nodeName, String pron) {
+    return FonixCoreJNI.createPhoneticNode(FnxCore.getCPtr(core), core, nodeName, pron);
   }
 
   public static int createWordNode(FnxCore core, String nodeName, String[] words) {
     return FonixCoreJNI.createWordNode(FnxCore.getCPtr(core), core, nodeName, words);
   }
 
-  public static int createWordNodeExFromString(FnxCore core, String nodeName, String words, String prons, boolean flag, String data, int count) {
-    return FonixCoreJNI.createWordNodeExFromString(FnxCore.getCPtr(core), core, nodeName, words, prons, flag, data, count);
+  public static int createWordNodeExFromString(FnxCore core, String nodeName, String words, String prons, boolean connectedWords, String options, int optionsCount) {
+    return FonixCoreJNI.createWordNodeExFromString(FnxCore.getCPtr(core), core, nodeName, words, prons, connectedWords, options, optionsCount);
   }
 
   /**

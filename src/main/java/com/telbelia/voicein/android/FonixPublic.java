@@ -48,17 +48,17 @@ public class FonixPublic
 
       return valid;
    }
-   private static FnxMemFileMapping [] getMapping(ArrayList<FnxMemFileMapping> _mapCollection){
+   private static FnxMemFileMapping [] getMapping(ArrayList<FnxMemFileMapping> mapCollection){
 
       // These limits are checked after filtering and de-duplication. For example, 70 entries with
       // 10 invalid or repeated leave 60 and pass. If every entry is invalid, the call throws "No
       // memfiles to map".
-      if( _mapCollection.isEmpty())
+      if( mapCollection.isEmpty())
          throw new IllegalArgumentException("No memfiles to map");
-      else if( _mapCollection.size() > FNX_MF_MAXFILES )
+      else if( mapCollection.size() > FNX_MF_MAXFILES )
          throw new IllegalArgumentException("map size exceeds FNX_MF_MAXFILES");
 
-      return _mapCollection.toArray(new FnxMemFileMapping[_mapCollection.size()]);
+      return mapCollection.toArray(new FnxMemFileMapping[mapCollection.size()]);
    }
    /**
     * Creates a combined memory map with in-process memfiles.
@@ -75,8 +75,8 @@ public class FonixPublic
       ArrayList<FnxMemFileMapping> mapCollection = new ArrayList<FnxMemFileMapping>(FNX_MF_MAXFILES);
       // A null inner array makes this loop throw NullPointerException, while null elements inside
       // an array are merely skipped.
-      for (FnxMemFileMapping[] temp : maps) {
-         for (FnxMemFileMapping map : temp) {
+      for (FnxMemFileMapping[] mapping : maps) {
+         for (FnxMemFileMapping map : mapping) {
             // contains uses equals(), so repeats are dropped and each first occurrence keeps its
             // position.
             if( validCombineMapping(map) && !mapCollection.contains(map) )
