@@ -360,12 +360,12 @@ public class FonixCore implements FonixCoreConstants {
     return FonixCoreJNI.generatePhonemes(FnxCore.getCPtr(core), core, samples, count, phonemes, scores, startFrames, endFrames);
   }
 
-  public static String generatePron(FnxCore core, File file) {
-    return FonixCoreJNI.generatePron(FnxCore.getCPtr(core), core, file.toString());
+  public static String generatePron(FnxCore core, File word) {
+    return FonixCoreJNI.generatePron(FnxCore.getCPtr(core), core, word.toString());
   }
 
-  public static int generatePronEx(FnxCore core, File file, String[] result) {
-    return FonixCoreJNI.generatePronEx(FnxCore.getCPtr(core), core, file.toString(), result);
+  public static int generatePronEx(FnxCore core, File word, String[] result) {
+    return FonixCoreJNI.generatePronEx(FnxCore.getCPtr(core), core, word.toString(), result);
   }
 
   public static int say(FnxCore core, String text) {
