@@ -139,8 +139,8 @@ class FonixCoreJNI {
   public final native static int  resetAlpha(long jarg1, FnxCore jarg1_, int lNodeID);
   public final native static int  runNode(long jarg1, FnxCore jarg1_, int lNodeID, int[] pResult);
   /**
-   * runNodes takes no count. runNodesEx adds pnCount, and runNodesData adds raw audio, its length
-   * and flags ahead of the results.
+   * runNodes takes no count. runNodesEx adds pnCount, and runNodesData adds raw audio, an offset
+   * and a length ahead of the results.
    */
   public final native static int  runNodes(long jarg1, FnxCore jarg1_, int[] pNodeID, int[] pResult);
   public final native static int  runNodesEx(long jarg1, FnxCore jarg1_, int[] pnNodeIDs, int[] pResults, int[] pnCount);
